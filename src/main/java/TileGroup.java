@@ -1,0 +1,6 @@
+public final class TileGroup
+{
+	public short count;
+	public short[] xs;
+	public short[] ys;
+}
