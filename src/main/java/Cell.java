@@ -1,7 +1,7 @@
 public final class Cell
 {
 	public byte kind;
-	public AnimSprite frame;
+	public AnimSprite sprite;
 	public int x;
 	public int y;
 	public boolean active;

@@ -675,7 +675,7 @@ public final class GameCanvas {
 		}
 		// End :
 		this.canAct = true;
-		this.game.setState(newState);
+		this.game.changeState(newState);
 	}
 	
 	public final void loadMapImages() {
@@ -892,7 +892,7 @@ public final class GameCanvas {
 		drawBackdrop();
 		drawLoadAnim(true);
 		if (this.loadBoardSprite != null && this.loadBoardSprite.getState() == 0) {
-			for (int item = 0; item < this.game.menuSize; item++) {
+			for (int item = 0; item < this.game.subState; item++) {
 				TileMap.drawImageClipped(this.graphics, this.menuText, 77, 84 + item * 24, this.menuText.getWidth() >> 1, item * this.menuText.getHeight() / 10, this.menuText.getWidth() >> 1, this.menuText.getHeight() / 10);
 			}
 			TileMap.drawImageClipped(this.graphics, this.menuText, 77, 84 + this.game.phase * 24, 0, this.game.phase * this.menuText.getHeight() / 10, this.menuText.getWidth() >> 1, this.menuText.getHeight() / 10);
@@ -1061,7 +1061,7 @@ public final class GameCanvas {
 			this.game.map.drawLayers(this.graphics);
 			if (this.game.objects != null) {
 				for (int index = 0; index < this.game.objects.length; index++) {
-					this.game.objects[index].frame.draw(this.graphics, this.game.objects[index].x - this.cameraX, this.game.objects[index].y - this.cameraY);
+					this.game.objects[index].sprite.draw(this.graphics, this.game.objects[index].x - this.cameraX, this.game.objects[index].y - this.cameraY);
 				}
 			}
 			if (this.game.ladySprite != null) {
@@ -1071,7 +1071,7 @@ public final class GameCanvas {
 				this.game.ladyAltSprite.draw(this.graphics, this.game.altLadyX - this.cameraX, this.game.altLadyY - this.cameraY);
 			}
 			if (this.game.hero != null) {
-				this.game.hero.draw(this.graphics, this.game.hero.x - this.cameraX, this.game.hero.y - this.cameraY);
+				this.game.hero.draw(this.graphics, this.game.hero.posX - this.cameraX, this.game.hero.posY - this.cameraY);
 			}
 			TileMap.drawImage2(this.graphics, this.borderUp, 0, 0);
 			TileMap.drawImage2(this.graphics, this.head, 5, 5);
@@ -1124,7 +1124,7 @@ public final class GameCanvas {
 						} else {
 							TileMap.fillRect(this.graphics, (240 - 5 * this.game.map.getMapColumns() >> 1) + col * 5, 320 - GameCanvas2.fontHeight - this.game.map.getMapRows() * 5 - this.lineOffset + row * 5, 5, 5, 16777215);
 						}
-						if (this.game.hero.x / this.game.map.getTileWidth() == col && this.game.hero.y / this.game.map.getTileHeight() == row && this.game.timeLimit % 4 != 0) {
+						if (this.game.hero.posX / this.game.map.getTileWidth() == col && this.game.hero.posY / this.game.map.getTileHeight() == row && this.game.timeLimit % 4 != 0) {
 							TileMap.fillRect(this.graphics, (240 - 5 * this.game.map.getMapColumns() >> 1) + col * 5, 320 - GameCanvas2.fontHeight - this.game.map.getMapRows() * 5 - this.lineOffset + row * 5, 5, 5, 16711680);
 						}
 						TileMap.drawRect(this.graphics, (240 - 5 * this.game.map.getMapColumns() >> 1) - 1, 320 - this.lineOffset - this.game.map.getMapRows() * 5 - GameCanvas2.fontHeight, 5 * this.game.map.getMapColumns() + 1, 5 * this.game.map.getMapRows(), 16777215);
@@ -1132,12 +1132,12 @@ public final class GameCanvas {
 					}
 				}
 			}
-			if (this.game.blastShown) {
+			if (this.game.hitFlag) {
 				if (GameLevel.playerData == null) {
 					GameLevel.playerData = new Dimensions();
 				}
-				if (this.game.canvas.spareImageA == null) {
-					this.game.canvas.spareImageA = Utils.loadImage("jing");
+				if (this.game.view.spareImageA == null) {
+					this.game.view.spareImageA = Utils.loadImage("jing");
 					this.game.phase = 0;
 				}
 				switch (this.game.phase) {
@@ -1145,22 +1145,22 @@ public final class GameCanvas {
 				case 1:
 				case 2:
 				case 3:
-					TileMap.drawImageClipped(this.graphics, this.game.canvas.spareImageA, 51, 135, 125, 49, 133, 50);
+					TileMap.drawImageClipped(this.graphics, this.game.view.spareImageA, 51, 135, 125, 49, 133, 50);
 					break;
 				case 4:
 				case 5:
 				case 6:
 				case 7:
 				case 8:
-					TileMap.drawImageClipped(this.graphics, this.game.canvas.spareImageA, 65, 138, 140, 3, 118, 38);
+					TileMap.drawImageClipped(this.graphics, this.game.view.spareImageA, 65, 138, 140, 3, 118, 38);
 					break;
 				case 9:
 				case 10:
 				case 11:
-					this.game.blastShown = false;
+					this.game.hitFlag = false;
 					this.game.pendingReset = true;
 					this.game.phase = 0;
-					this.game.canvas.spareImageA = null;
+					this.game.view.spareImageA = null;
 					break;
 				default:
 					break;
@@ -1170,8 +1170,8 @@ public final class GameCanvas {
 				if (GameLevel.playerData == null) {
 					GameLevel.playerData = new Dimensions();
 				}
-				if (this.game.canvas.spareImageA == null) {
-					this.game.canvas.spareImageA = Utils.loadImage("jing");
+				if (this.game.view.spareImageA == null) {
+					this.game.view.spareImageA = Utils.loadImage("jing");
 					this.game.phase = 0;
 				}
 				switch (this.game.phase) {
@@ -1179,14 +1179,14 @@ public final class GameCanvas {
 				case 1:
 				case 2:
 				case 3:
-					TileMap.drawImageClipped(this.graphics, this.game.canvas.spareImageA, 48, 136, 0, 0, 139, 52);
+					TileMap.drawImageClipped(this.graphics, this.game.view.spareImageA, 48, 136, 0, 0, 139, 52);
 					break;
 				case 4:
 				case 5:
 				case 6:
 				case 7:
 				case 8:
-					TileMap.drawImageClipped(this.graphics, this.game.canvas.spareImageA, 58, 137, 0, 52, 125, 47);
+					TileMap.drawImageClipped(this.graphics, this.game.view.spareImageA, 58, 137, 0, 52, 125, 47);
 					break;
 				case 9:
 				case 10:
@@ -1202,7 +1202,7 @@ public final class GameCanvas {
 					this.game.timeoutPromptReady = true;
 					this.pendingStars = 0;
 					this.game.phase = 0;
-					this.game.canvas.spareImageA = null;
+					this.game.view.spareImageA = null;
 					if (this.game.levelIndex == 0) {
 						this.game.showingMenu = false;
 						this.game.menuReady = false;
@@ -1212,19 +1212,19 @@ public final class GameCanvas {
 					break;
 				}
 			}
-			if (frozen && this.game.skillSprite != null) {
+			if (frozen && this.game.effectSprite != null) {
 				switch (this.dirState) {
 				case 1:
-					this.game.skillSprite.draw(this.graphics, this.game.hero.x - this.cameraX + (this.game.map.getTileWidth() >> 1), this.game.hero.y - this.cameraY);
+					this.game.effectSprite.draw(this.graphics, this.game.hero.posX - this.cameraX + (this.game.map.getTileWidth() >> 1), this.game.hero.posY - this.cameraY);
 					break;
 				case 2:
-					this.game.skillSprite.draw(this.graphics, this.game.hero.x - this.cameraX + (this.game.map.getTileWidth() >> 1), this.game.hero.y - this.cameraY + this.game.map.getTileHeight());
+					this.game.effectSprite.draw(this.graphics, this.game.hero.posX - this.cameraX + (this.game.map.getTileWidth() >> 1), this.game.hero.posY - this.cameraY + this.game.map.getTileHeight());
 					break;
 				case 3:
-					this.game.skillSprite.draw(this.graphics, this.game.hero.x - this.cameraX, this.game.hero.y - this.cameraY + (this.game.map.getTileHeight() >> 1));
+					this.game.effectSprite.draw(this.graphics, this.game.hero.posX - this.cameraX, this.game.hero.posY - this.cameraY + (this.game.map.getTileHeight() >> 1));
 					break;
 				case 4:
-					this.game.skillSprite.draw(this.graphics, this.game.hero.x - this.cameraX + this.game.map.getTileWidth(), this.game.hero.y - this.cameraY + this.game.map.getTileHeight() - (this.game.map.getTileHeight() >> 1));
+					this.game.effectSprite.draw(this.graphics, this.game.hero.posX - this.cameraX + this.game.map.getTileWidth(), this.game.hero.posY - this.cameraY + this.game.map.getTileHeight() - (this.game.map.getTileHeight() >> 1));
 					break;
 				default:
 					break;
@@ -1936,7 +1936,7 @@ public final class GameCanvas {
 					break;
 				case -2:
 				case 56:
-					if (this.game.phase < this.game.menuSize - 1) {
+					if (this.game.phase < this.game.subState - 1) {
 						this.game.phase++;
 					} else {
 						this.game.phase = 0;
@@ -1947,7 +1947,7 @@ public final class GameCanvas {
 					if (this.game.phase > 0) {
 						this.game.phase--;
 					} else {
-						this.game.phase = (byte) (this.game.menuSize - 1);
+						this.game.phase = (byte) (this.game.subState - 1);
 					}
 					break;
 				default:
@@ -1976,7 +1976,7 @@ public final class GameCanvas {
 				case -5:
 				case 53:
 					this.game.needsRedraw = false;
-					this.buttonSprite.setAction(this.game.savedButtonAction);
+					this.buttonSprite.setAction(this.game.savedVolume);
 					this.game.frameCounter = 0;
 					break;
 				default:
@@ -2027,20 +2027,20 @@ public final class GameCanvas {
 				}
 				break;
 			}
-			if (!this.game.helpShown && !this.game.blastShown && !this.game.pendingReset && !this.game.scrolling && !frozen) {
+			if (!this.game.helpShown && !this.game.hitFlag && !this.game.pendingReset && !this.game.scrolling && !frozen) {
 				if (this.game.levelIndex == 0 && this.game.timeLimit == 0 || this.game.levelIndex == 0 && this.game.dialogReady) {
 					this.game.handleKey(this.game.levelIndex, this.keyCode);
 					break;
 				}
-				if ((this.game.levelIndex == 0 && this.game.inGame && !this.game.showCursor && !this.game.tutorialPause || this.game.levelIndex > 0) && this.game.hero.x % 32 == 0
-						&& this.game.hero.y % 32 == 0
-						&& (this.game.hero.x != this.game.altLadyX - this.game.slideX || this.game.hero.y != this.game.altLadyY - this.game.slideY)) {
+				if ((this.game.levelIndex == 0 && this.game.inGame && !this.game.showCursor && !this.game.tutorialPause || this.game.levelIndex > 0) && this.game.hero.posX % 32 == 0
+						&& this.game.hero.posY % 32 == 0
+						&& (this.game.hero.posX != this.game.altLadyX - this.game.slideX || this.game.hero.posY != this.game.altLadyY - this.game.slideY)) {
 					switch (this.keyCode) {
 					case -7:
-						if (!this.game.needsRedraw && this.game.timeLimit > 0 && !this.game.helpShown && !this.game.blastShown && !this.game.dialogReady && !this.game.pendingReset
+						if (!this.game.needsRedraw && this.game.timeLimit > 0 && !this.game.helpShown && !this.game.hitFlag && !this.game.dialogReady && !this.game.pendingReset
 								&& !this.game.restartPrompt && !this.game.showCursor && !this.game.wasPaused) {
 							if (this.game.levelIndex == 0) {
-								this.game.savedButtonAction = this.buttonSprite.getAction();
+								this.game.savedVolume = this.buttonSprite.getAction();
 								this.buttonSprite.setAction(0);
 							}
 							this.game.needsRedraw = true;
@@ -2111,7 +2111,7 @@ public final class GameCanvas {
 						break;
 					case 42:
 						if (this.game.levelIndex != 0 && GameLevel.playerData != null && GameLevel.playerData.getWidth() > 0) {
-							this.game.useGrenade();
+							this.game.handleTileEvent();
 							break;
 						}
 						if (this.game.levelIndex != 0 && GameLevel.playerData != null && GameLevel.playerData.getWidth() == 0) {
@@ -2222,7 +2222,7 @@ public final class GameCanvas {
 					break;
 				case -2:
 				case 56:
-					if (this.game.phase < this.game.menuSize - 1) {
+					if (this.game.phase < this.game.subState - 1) {
 						this.game.phase++;
 					} else {
 						this.game.phase = 0;
@@ -2233,7 +2233,7 @@ public final class GameCanvas {
 					if (this.game.phase > 0) {
 						this.game.phase--;
 					} else {
-						this.game.phase = (byte) (this.game.menuSize - 1);
+						this.game.phase = (byte) (this.game.subState - 1);
 					}
 					break;
 				default:
@@ -2493,7 +2493,7 @@ public final class GameCanvas {
 						if (!this.game.soundPlayed) {
 							if (!this.game.needsRedraw) {
 								if (!this.game.gameOver) {
-									if (this.game.hero.x == this.game.altLadyX - this.game.slideX && this.game.hero.y == this.game.altLadyY - this.game.slideY
+									if (this.game.hero.posX == this.game.altLadyX - this.game.slideX && this.game.hero.posY == this.game.altLadyY - this.game.slideY
 											&& this.game.timeLimit != 0 && this.game.levelProgress[this.game.levelIndex] < this.game.timeLimits[this.game.levelIndex] * 3 >> 2
 											&& this.game.timeLimit >= this.game.timeLimits[this.game.levelIndex] * 3 >> 2 && this.game.levelIndex != 0) {
 										this.game.loadNumberSprite();
@@ -2501,13 +2501,13 @@ public final class GameCanvas {
 										this.game.sceneDone = true;
 										GameLevel.playerData.setHeight(GameLevel.playerData.getHeight() + 1);
 									}
-									if (this.game.isLevelComplete() && !this.game.timeItemPrompt && !this.game.helpShown) {
+									if (this.game.atTarget() && !this.game.timeItemPrompt && !this.game.helpShown) {
 										this.game.wasPaused = true;
 										this.game.stopped = true;
 										this.game.soundPlayed = true;
 									}
 									if (this.game.inGame) {
-										if (this.game.timeLimit > 0 && !this.game.helpShown && !this.game.blastShown && !this.game.dialogReady && !this.game.pendingReset && !this.game.restartPrompt
+										if (this.game.timeLimit > 0 && !this.game.helpShown && !this.game.hitFlag && !this.game.dialogReady && !this.game.pendingReset && !this.game.restartPrompt
 												&& !this.game.showCursor && !this.game.wasPaused && !this.game.tutorialPause && !frozen) {
 											this.game.timeLimit--;
 										}
@@ -2516,7 +2516,7 @@ public final class GameCanvas {
 											this.game.timeoutPromptReady = false;
 										}
 									}
-									if (this.keyReady && !this.game.introActive && !this.game.scrolling && !this.game.timeItemPrompt && !this.game.helpShown && !this.game.blastShown
+									if (this.keyReady && !this.game.introActive && !this.game.scrolling && !this.game.timeItemPrompt && !this.game.helpShown && !this.game.hitFlag
 											&& !this.game.dialogReady && !this.game.pendingReset && !this.game.restartPrompt && !this.game.showCursor && !this.game.wasPaused
 											&& !this.game.stopped && !this.game.onlyDownAllowed && !this.game.showingMenu && !this.game.tutorialPause && !frozen) {
 										switch (GameCanvas2.keyMask) {
@@ -2575,23 +2575,23 @@ public final class GameCanvas {
 										this.game.hero.nextFrame();
 									}
 									if (this.moveAllowed && this.game.map != null) {
-										this.game.scrollCamera();
+										this.game.tryMove();
 									}
-									if (this.game.levelIndex > 0 || !this.game.menuReady || this.game.hero.x % 32 != 0 || this.game.hero.y % 32 != 0) {
-										this.game.moveHero();
+									if (this.game.levelIndex > 0 || !this.game.menuReady || this.game.hero.posX % 32 != 0 || this.game.hero.posY % 32 != 0) {
+										this.game.updateHeroMove();
 									}
 									if (this.game.objects != null) {
 										for (int index = 0; index < this.game.objects.length; index++) {
-											this.game.updateObject(index);
+											this.game.updateObjectSprite(index);
 										}
 									}
 									if (frozen) {
-										this.game.updateFrozen();
+										this.game.updateEffect();
 									}
 									if (this.game.levelIndex == 0) {
-										this.game.updateTutorial(this.game.levelIndex);
+										this.game.updateScene(this.game.levelIndex);
 									}
-									if (this.game.helpShown || this.game.blastShown) {
+									if (this.game.helpShown || this.game.hitFlag) {
 										this.game.phase++;
 									}
 									if (this.game.ladySprite != null && this.game.ladySprite.getFrame() != 7) {
@@ -2673,7 +2673,7 @@ public final class GameCanvas {
 											this.game.animFrame = 0;
 										}
 									}
-									this.game.updateEffects();
+									this.game.updatePendingReset();
 								} else if (this.game.frameCounter < 50) {
 									this.game.frameCounter++;
 								} else {

@@ -152,6 +152,20 @@ public final class GameLevel {
 
 	boolean cheatEnabled;
 
+	boolean timeItemPrompt;
+
+	boolean timeoutPromptReady = true;
+
+	boolean grenadesEmpty;
+
+	boolean bugleEmpty;
+
+	boolean restartPrompt;
+
+	boolean tutorialPause;
+
+	boolean onlyDownAllowed;
+
 	private static int tileWidth;
 
 	private static int tileHeight;
@@ -240,7 +254,7 @@ public final class GameLevel {
 			"春风杨柳万千条，六亿神州尽舜尧。", "下定决心、不怕牺牲、排除万难、去争取胜利！",
 			"天若有情天亦老，人间正道是沧桑。", };
 
-	private String[] introTexts = {
+	String[] introTexts = {
 			"村落的一位老同志急忙找到了小峰，请求他务必在短时间内把一份重要的敌军情报送到某根据地。小峰虽年幼，却已屡次穿梭与敌设的各种机关障碍中。这次也毅然接下了这份艰巨的任务！",
 			"深知每次任务都是万分危险又紧急，回首看了看自己成长的小村子，抚摸了下身旁刚生下小崽的黑子。最后再确认完怀中藏好的文件后小峰启程了。" };
 
@@ -691,7 +705,7 @@ public final class GameLevel {
 		}
 	}
 
-	private void updateTriggers() {
+	void updateTriggers() {
 		for (int i = 0; i < this.objects.length; ++i) {
 			switch (this.levelIndex) {
 			case 13:
@@ -2008,8 +2022,8 @@ public final class GameLevel {
 								* GameCanvas2.font.getHeight(), 16776960, 20);
 						}
 
-						this.view.promptSprite.paint(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
-						this.view.promptSprite.nextFrame();
+						this.view.buttonSprite.draw(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
+						this.view.buttonSprite.nextFrame();
 					}
 					return;
 				}
@@ -2035,8 +2049,8 @@ public final class GameLevel {
 									* GameCanvas2.font.getHeight(), 16776960, 20);
 							}
 
-							this.view.promptSprite.paint(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
-							this.view.promptSprite.nextFrame();
+							this.view.buttonSprite.draw(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
+							this.view.buttonSprite.nextFrame();
 						}
 						if (this.showCursor)
 						{
@@ -2160,8 +2174,8 @@ public final class GameLevel {
 									* GameCanvas2.font.getHeight(), 16776960, 20);
 							}
 
-							this.view.promptSprite.paint(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
-							this.view.promptSprite.nextFrame();
+							this.view.buttonSprite.draw(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
+							this.view.buttonSprite.nextFrame();
 						}
 						break;
 					case 2:
@@ -2182,8 +2196,8 @@ public final class GameLevel {
 									this.dialogLines[line], 35, (320 - boxHeight >> 1) + 5 + line
 									* GameCanvas2.font.getHeight(), 16776960, 20);
 							}
-							this.view.promptSprite.paint(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
-							this.view.promptSprite.nextFrame();
+							this.view.buttonSprite.draw(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
+							this.view.buttonSprite.nextFrame();
 						}
 						if (this.showArrows)
 						{
@@ -2218,7 +2232,7 @@ public final class GameLevel {
 					{
 						case 35:
 						this.helpShown = true;
-						this.view.promptSprite.setAction(this.savedVolume);
+						this.view.buttonSprite.setAction(this.savedVolume);
 						this.loadNumberSprite();
 						this.effectNumberSprite.setAction(1);
 						this.sceneDone = true;
@@ -2326,7 +2340,7 @@ public final class GameLevel {
 							this.dialogLines=null;
 							this.sceneStep++;
 							this.showArrows=true;
-							this.view.promptSprite.setAction(2);
+							this.view.buttonSprite.setAction(2);
 					}
 				}
 				else if (this.sceneStep == 2)
@@ -2353,7 +2367,7 @@ public final class GameLevel {
 								playerData.setWidth(0);
 							}
 							this.dialogLines=null;
-							this.view.promptSprite.setAction(0);
+							this.view.buttonSprite.setAction(0);
 						}
 						break;
 					}
@@ -2370,8 +2384,8 @@ public final class GameLevel {
 			case 0:
 				if (this.timeLimit == 0 && this.canOpenMenu)
 				{
-					this.savedVolume = this.view.promptSprite.getAction();
-					this.view.promptSprite.setAction(1);
+					this.savedVolume = this.view.buttonSprite.getAction();
+					this.view.buttonSprite.setAction(1);
 					this.menuReady = true;
 					this.showingMenu = true;
 					return;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class _Project extends MIDlet
 {
@@ -27,7 +28,7 @@ public class _Project extends MIDlet
 	}
     }
 
-    protected void destroyApp( boolean conditional ) 
+    protected void destroyApp( boolean conditional ) throws MIDletStateChangeException
     {	
 	game.scene.saveProgress( ( byte ) 1 );
 	

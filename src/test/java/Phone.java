@@ -1,0 +1,134 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the real MIDlet in MicroEmulator's headless host and drives it as the player does:
+// one paint() is one frame of the game, keys go to the canvas as keyPressed / keyReleased.
+public class Phone
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public final Canvas canvas;
+
+	private final Graphics graphics;
+
+	private final Image image;
+
+	private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+	// With sharedClasses the test and the MIDlet share the game's classes; otherwise
+	// MicroEmulator's MIDlet class loader loads them from target/classes, as the start command does.
+	public Phone( boolean sharedClasses ) throws Exception
+	{
+		final PrintStream out = System.out;
+		System.setOut( new PrintStream( new OutputStream()
+		{
+			public void write( int b )
+			{
+				out.write( b );
+				log.write( b );
+			}
+		}, true ) );
+		System.setErr( System.out );
+		Headless.main( sharedClasses ? new String[] { "--usesystemclassloader", "_Project" } : new String[] { "--appclasspath", "target/classes", "_Project" } );
+		// The test paints the frames itself: the game's own repaint loop stops.
+		field( "_Project", null, "running" ).setBoolean( null, false );
+		Display display = Display.getDisplay( MIDletBridge.getCurrentMIDlet() );
+		while( display.getCurrent() == null )
+		{
+			Thread.yield();
+		}
+		canvas = ( Canvas ) display.getCurrent();
+		image = Image.createImage( 240, 320 );
+		graphics = image.getGraphics();
+	}
+
+	public final void frames( int count ) throws Exception
+	{
+		for( int i = 0; i < count; i++ )
+		{
+			call( "paint", Graphics.class, graphics );
+		}
+	}
+
+	public final void key( int keyCode ) throws Exception
+	{
+		call( "keyPressed", int.class, new Integer( keyCode ) );
+		call( "keyReleased", int.class, new Integer( keyCode ) );
+		frames( 1 );
+	}
+
+	// Holds a key for one frame and lets the hero finish his step.
+	public final void walk( int keyCode ) throws Exception
+	{
+		call( "keyPressed", int.class, new Integer( keyCode ) );
+		frames( 1 );
+		call( "keyReleased", int.class, new Integer( keyCode ) );
+		frames( 5 );
+	}
+
+	// From the start: answers the sound question, waits for the cover and opens the main menu.
+	public final void openMenu( int soundAnswer ) throws Exception
+	{
+		frames( 1 );
+		key( soundAnswer );
+		frames( 60 );
+		key( SELECT );
+		frames( 10 );
+	}
+
+	public final int pixel( int x, int y )
+	{
+		int[] rgb = new int[1];
+		image.getRGB( rgb, 0, 1, x, y, 1, 1 );
+		return rgb[0] & 0xffffff;
+	}
+
+	public static String log()
+	{
+		return log.toString();
+	}
+
+	public static boolean waitForLog( String text ) throws InterruptedException
+	{
+		for( int i = 0; i < 100 && !log().contains( text ); i++ )
+		{
+			Thread.sleep( 20 );
+		}
+		return log().contains( text );
+	}
+
+	// A field of one of the game's classes, as the MIDlet's class loader holds it.
+	public static Field field( String className, Object owner, String name ) throws Exception
+	{
+		Class type = owner != null ? owner.getClass() : MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass( className );
+		Field field = type.getDeclaredField( name );
+		field.setAccessible( true );
+		return field;
+	}
+
+	private void call( String name, Class type, Object argument ) throws Exception
+	{
+		Method method = Canvas.class.getDeclaredMethod( name, type );
+		method.setAccessible( true );
+		try
+		{
+			method.invoke( canvas, argument );
+		}
+		catch( InvocationTargetException e )
+		{
+			throw ( Exception ) e.getCause();
+		}
+	}
+}
