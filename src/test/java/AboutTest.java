@@ -15,13 +15,13 @@ public class AboutTest
 			phone.key( Phone.DOWN );
 		}
 		phone.key( Phone.SELECT );
-		assertEquals( 11, Phone.field( "GameLevel", null, "currentState" ).getByte( null ) );
-		Object game = Phone.field( "GameCanvas2", phone.canvas, "scene" ).get( phone.canvas );
+		assertEquals( 11, phone.state() );
+		Object game = phone.game;
 		String[][] pages = ( String[][] ) Phone.field( null, game, "helpLines" ).get( game );
 		assertTrue( pages[0][0].startsWith( "小通讯员小峰" ) );
 
 		phone.key( Phone.SOFT_RIGHT );
-		assertEquals( 2, Phone.field( "GameLevel", null, "currentState" ).getByte( null ) );
+		assertEquals( 2, phone.state() );
 		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
 	}
 }

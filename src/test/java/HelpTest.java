@@ -15,8 +15,8 @@ public class HelpTest
 			phone.key( Phone.DOWN );
 		}
 		phone.key( Phone.SELECT );
-		assertEquals( 10, Phone.field( "GameLevel", null, "currentState" ).getByte( null ) );
-		Object game = Phone.field( "GameCanvas2", phone.canvas, "scene" ).get( phone.canvas );
+		assertEquals( 10, phone.state() );
+		Object game = phone.game;
 		String[][] pages = ( String[][] ) Phone.field( null, game, "helpLines" ).get( game );
 		assertEquals( 3, pages.length );
 		assertTrue( pages[0][0].startsWith( "方向键" ) );
@@ -32,7 +32,7 @@ public class HelpTest
 		assertEquals( 1, Phone.field( null, game, "cursor" ).getInt( game ) );
 
 		phone.key( Phone.SOFT_RIGHT );
-		assertEquals( 2, Phone.field( "GameLevel", null, "currentState" ).getByte( null ) );
+		assertEquals( 2, phone.state() );
 		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
 	}
 }

@@ -10,7 +10,7 @@ public class MainMenuTest
 	public void upAndDownWrapOverSevenItemsAndTheCloudsFollowOnceTheBoardIsOpen() throws Exception
 	{
 		Phone phone = new Phone( true );
-		GameLevel game = ( ( GameCanvas2 ) phone.canvas ).scene;
+		GameLevel game = ( GameLevel ) phone.game;
 		phone.frames( 1 );
 		phone.key( Phone.SOFT_RIGHT );
 		phone.frames( 60 );

@@ -4,6 +4,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -19,7 +22,14 @@ public class Phone
 {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	// Level 1 to 25, from the start: to the door, round it to turn it, through it to the exit.
+	public static final int[] TO_DOOR = { RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT };
+	public static final int[] DOOR_TO_EXIT = { DOWN, LEFT, UP, RIGHT, RIGHT, RIGHT, RIGHT };
+
 	public final Canvas canvas;
+
+	// The GameLevel the canvas plays.
+	public final Object game;
 
 	private final Graphics graphics;
 
@@ -29,7 +39,7 @@ public class Phone
 
 	// With sharedClasses the test and the MIDlet share the game's classes; otherwise
 	// MicroEmulator's MIDlet class loader loads them from target/classes, as the start command does.
-	public Phone( boolean sharedClasses ) throws Exception
+	public Phone( boolean sharedClasses, String... hostArguments ) throws Exception
 	{
 		final PrintStream out = System.out;
 		System.setOut( new PrintStream( new OutputStream()
@@ -41,17 +51,28 @@ public class Phone
 			}
 		}, true ) );
 		System.setErr( System.out );
-		Headless.main( sharedClasses ? new String[] { "--usesystemclassloader", "_Project" } : new String[] { "--appclasspath", "target/classes", "_Project" } );
-		// The test paints the frames itself: the game's own repaint loop stops.
+		List<String> arguments = new ArrayList<String>( Arrays.asList( hostArguments ) );
+		arguments.addAll( sharedClasses ? Arrays.asList( "--usesystemclassloader" ) : Arrays.asList( "--appclasspath", "target/classes" ) );
+		arguments.add( "_Project" );
+		Headless.main( arguments.toArray( new String[0] ) );
+		// The test paints the frames itself: the game's own repaint loop stops, and its last
+		// repaint is let through first.
 		field( "_Project", null, "running" ).setBoolean( null, false );
+		Thread.sleep( 300 );
 		Display display = Display.getDisplay( MIDletBridge.getCurrentMIDlet() );
 		while( display.getCurrent() == null )
 		{
 			Thread.yield();
 		}
 		canvas = ( Canvas ) display.getCurrent();
+		game = field( null, canvas, "scene" ).get( canvas );
 		image = Image.createImage( 240, 320 );
 		graphics = image.getGraphics();
+	}
+
+	public final int state() throws Exception
+	{
+		return field( "GameLevel", null, "currentState" ).getByte( null );
 	}
 
 	public final void frames( int count ) throws Exception
@@ -62,6 +83,17 @@ public class Phone
 		}
 	}
 
+	// Runs frames until the game is in the state and the transition into it has ended:
+	// keys are lost until then.
+	public final void waitFor( int state ) throws Exception
+	{
+		for( int i = 0; i < 200 && state() != state; i++ )
+		{
+			frames( 1 );
+		}
+		frames( 20 );
+	}
+
 	public final void key( int keyCode ) throws Exception
 	{
 		call( "keyPressed", int.class, new Integer( keyCode ) );
@@ -69,13 +101,16 @@ public class Phone
 		frames( 1 );
 	}
 
-	// Holds a key for one frame and lets the hero finish his step.
-	public final void walk( int keyCode ) throws Exception
+	// Each key held for one frame, the hero's step then finished.
+	public final void walk( int... keyCodes ) throws Exception
 	{
-		call( "keyPressed", int.class, new Integer( keyCode ) );
-		frames( 1 );
-		call( "keyReleased", int.class, new Integer( keyCode ) );
-		frames( 5 );
+		for( int i = 0; i < keyCodes.length; i++ )
+		{
+			call( "keyPressed", int.class, new Integer( keyCodes[i] ) );
+			frames( 1 );
+			call( "keyReleased", int.class, new Integer( keyCodes[i] ) );
+			frames( 5 );
+		}
 	}
 
 	// From the start: answers the sound question, waits for the cover and opens the main menu.
@@ -86,6 +121,19 @@ public class Phone
 		frames( 60 );
 		key( SELECT );
 		frames( 10 );
+	}
+
+	// From the main menu through Choose level into an unlocked level.
+	public final void playLevel( int level ) throws Exception
+	{
+		key( DOWN );
+		key( SELECT );
+		for( int i = 1; i < level; i++ )
+		{
+			key( RIGHT );
+		}
+		key( SELECT );
+		waitFor( 3 );
 	}
 
 	public final int pixel( int x, int y )

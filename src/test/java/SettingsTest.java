@@ -10,7 +10,7 @@ public class SettingsTest
 	public void selectTogglesTheMusicAndSoftRightGoesBack() throws Exception
 	{
 		Phone phone = new Phone( true );
-		GameLevel game = ( ( GameCanvas2 ) phone.canvas ).scene;
+		GameLevel game = ( GameLevel ) phone.game;
 		phone.openMenu( Phone.SOFT_RIGHT );
 		assertFalse( game.musicOn );
 		for( int i = 0; i < 3; i++ )

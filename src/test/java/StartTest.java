@@ -8,7 +8,7 @@ public class StartTest
 	public void logoAsksForSoundPlaysAndFadesToTheCoverThenAnyKeyOpensTheMenu() throws Exception
 	{
 		Phone phone = new Phone( true );
-		GameLevel game = ( ( GameCanvas2 ) phone.canvas ).scene;
+		GameLevel game = ( GameLevel ) phone.game;
 		phone.frames( 5 );
 		assertEquals( 0, GameLevel.currentState );
 		assertEquals( 0, game.phase );

@@ -11,7 +11,7 @@ public class SuspendTest
 	public void pauseAppStopsTheMusicUntilFiveIsPressed() throws Exception
 	{
 		Phone phone = new Phone( true );
-		GameLevel game = ( ( GameCanvas2 ) phone.canvas ).scene;
+		GameLevel game = ( GameLevel ) phone.game;
 		phone.openMenu( Phone.SOFT_LEFT );
 		assertEquals( Player.STARTED, game.player.getState() );
 

@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class GrenadeTest
+{
+	@Test
+	public void aGrenadeClearsTheMechanismInFrontAndNowhereElse() throws Exception
+	{
+		Phone phone = new Phone( true );
+		GameLevel game = ( GameLevel ) phone.game;
+		phone.openMenu( Phone.SOFT_RIGHT );
+		game.levelProgress[1] = 1;
+		phone.playLevel( 1 );
+		// Elsewhere: "此位置无法使用技能", nothing used.
+		phone.key( 42 );
+		assertTrue( game.blocked );
+		assertEquals( 5, GameLevel.playerData.getWidth() );
+
+		phone.walk( Phone.TO_DOOR );
+		phone.walk( Phone.RIGHT );
+		assertEquals( 7 * 32, game.hero.posX );
+		phone.key( 42 );
+		assertEquals( 4, GameLevel.playerData.getWidth() );
+		assertTrue( game.hitFlag );
+		phone.frames( 12 );
+		assertTrue( GameCanvas.frozen );
+		phone.frames( 10 );
+		assertFalse( GameCanvas.frozen );
+		assertEquals( 0, game.objects.length );
+		phone.walk( Phone.RIGHT );
+		assertEquals( 8 * 32, game.hero.posX );
+
+		// None left: "手榴弹已用尽".
+		GameLevel.playerData.setWidth( 0 );
+		phone.key( 42 );
+		assertTrue( game.grenadesEmpty );
+		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+	}
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class NewGameTest
+{
+	@Test
+	public void withProgressAskFirstThenTheStoryTypesOutAndTheLoadingPageLeadsToTheTutorial() throws Exception
+	{
+		Phone phone = new Phone( true );
+		GameLevel game = ( GameLevel ) phone.game;
+		phone.openMenu( Phone.SOFT_RIGHT );
+		// Progress as a saved record brings it.
+		game.levelProgress[1] = 1;
+		GameLevel.playerData = new Dimensions();
+		phone.key( Phone.SELECT );
+		// The confirm box ("重新开始删除所有记录"); F2 keeps the progress.
+		assertEquals( 0x8c4200, phone.pixel( 120, 160 ) );
+		phone.key( Phone.SOFT_RIGHT );
+		assertNotEquals( 0x8c4200, phone.pixel( 120, 160 ) );
+		assertEquals( 1, game.levelProgress[1] );
+
+		phone.key( Phone.SELECT );
+		phone.key( Phone.SOFT_LEFT );
+		assertEquals( 0, game.levelProgress[1] );
+		phone.waitFor( 1 );
+		phone.frames( 10 );
+		int typed = game.frameCounter;
+		phone.frames( 5 );
+		assertEquals( typed + 5, game.frameCounter );
+
+		phone.key( Phone.SOFT_RIGHT );
+		assertEquals( 12, GameLevel.currentState );
+		assertEquals( "有些关卡走错一步就无法通过，需要重新开始", game.view.messages[0] + game.view.messages[1] );
+		phone.waitFor( 3 );
+		assertEquals( 0, game.levelIndex );
+		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+	}
+}
