@@ -1988,6 +1988,7 @@ public final class GameCanvas {
 				switch (this.keyCode) {
 				case -7:
 					this.game.updateTriggers();
+					this.game.restartLevel();
 					this.game.timeoutPromptReady = true;
 					this.game.timeItemPrompt = false;
 					this.game.canOpenMenu = true;
@@ -2012,6 +2013,7 @@ public final class GameCanvas {
 					}
 					this.game.timeItemPrompt = false;
 					this.game.updateTriggers();
+					this.game.restartLevel();
 					this.game.timeoutPromptReady = true;
 					this.game.canOpenMenu = true;
 					this.game.scrollDone = false;
@@ -2163,6 +2165,7 @@ public final class GameCanvas {
 				case 53:
 					this.canAct = false;
 					this.game.updateTriggers();
+					this.game.restartLevel();
 					this.breakSprite1.setAction(0);
 					this.breakSprite2.setAction(0);
 					this.breakSprite3.setAction(0);
