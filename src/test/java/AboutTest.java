@@ -22,6 +22,6 @@ public class AboutTest
 
 		phone.key( Phone.SOFT_RIGHT );
 		assertEquals( 2, phone.state() );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

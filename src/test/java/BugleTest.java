@@ -7,11 +7,8 @@ public class BugleTest
 	@Test
 	public void theBugleRefillsTheTimeUntilNoneIsLeft() throws Exception
 	{
-		Phone phone = new Phone( true );
+		Phone phone = Phone.inLevel( true, 1 );
 		GameLevel game = ( GameLevel ) phone.game;
-		phone.openMenu( Phone.SOFT_RIGHT );
-		game.levelProgress[1] = 1;
-		phone.playLevel( 1 );
 		phone.frames( 100 );
 		assertTrue( game.timeLimit < 300 );
 		phone.key( 35 );
@@ -27,6 +24,6 @@ public class BugleTest
 		phone.key( 35 );
 		assertTrue( game.bugleEmpty );
 		assertFalse( game.helpShown );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

@@ -36,6 +36,6 @@ public class ChooseLevelTest
 		phone.key( Phone.SELECT );
 		phone.waitFor( 3 );
 		assertEquals( 2, game.levelIndex );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

@@ -20,6 +20,6 @@ public class ExitTest
 
 		phone.key( Phone.SOFT_RIGHT );
 		assertNull( _Project.instance );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

@@ -9,11 +9,8 @@ public class FinalLevelTest
 	@Test
 	public void afterLevelTwentyFiveTheFinalScreenShowsThenTheMainMenu() throws Exception
 	{
-		Phone phone = new Phone( true );
+		Phone phone = Phone.inLevel( true, 25 );
 		GameLevel game = ( GameLevel ) phone.game;
-		phone.openMenu( Phone.SOFT_RIGHT );
-		game.levelProgress[25] = 1;
-		phone.playLevel( 25 );
 		assertEquals( 25, game.levelIndex );
 		phone.walk( Phone.TO_DOOR );
 		phone.walk( Phone.DOOR_TO_EXIT );
@@ -23,6 +20,6 @@ public class FinalLevelTest
 		assertEquals( GAMEFINAL, phone.pixel( 120, 100 ) );
 		phone.waitFor( 2 );
 		assertEquals( 2, GameLevel.currentState );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

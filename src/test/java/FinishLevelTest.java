@@ -11,11 +11,8 @@ public class FinishLevelTest
 	@Test
 	public void theExitShowsTheMedalThenFiveSavesAndOpensTheNextLevel() throws Exception
 	{
-		Phone phone = new Phone( true );
+		Phone phone = Phone.inLevel( true, 1 );
 		GameLevel game = ( GameLevel ) phone.game;
-		phone.openMenu( Phone.SOFT_RIGHT );
-		game.levelProgress[1] = 1;
-		phone.playLevel( 1 );
 		phone.walk( Phone.TO_DOOR );
 		phone.walk( Phone.DOOR_TO_EXIT );
 		assertTrue( game.atTarget() );
@@ -32,6 +29,6 @@ public class FinishLevelTest
 		assertEquals( 2, game.levelIndex );
 		phone.waitFor( 3 );
 		assertEquals( 2, game.levelIndex );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

@@ -7,11 +7,8 @@ public class GrenadeTest
 	@Test
 	public void aGrenadeClearsTheMechanismInFrontAndNowhereElse() throws Exception
 	{
-		Phone phone = new Phone( true );
+		Phone phone = Phone.inLevel( true, 1 );
 		GameLevel game = ( GameLevel ) phone.game;
-		phone.openMenu( Phone.SOFT_RIGHT );
-		game.levelProgress[1] = 1;
-		phone.playLevel( 1 );
 		// Elsewhere: "此位置无法使用技能", nothing used.
 		phone.key( 42 );
 		assertTrue( game.blocked );
@@ -35,6 +32,6 @@ public class GrenadeTest
 		GameLevel.playerData.setWidth( 0 );
 		phone.key( 42 );
 		assertTrue( game.grenadesEmpty );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

@@ -33,6 +33,6 @@ public class HelpTest
 
 		phone.key( Phone.SOFT_RIGHT );
 		assertEquals( 2, phone.state() );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

@@ -8,10 +8,7 @@ public class InGameMenuTest
 	public void continueMinimapSettingsHelpAndBackToTheMainMenu() throws Exception
 	{
 		// Help reads its text as the start command does: through MicroEmulator's MIDlet class loader.
-		Phone phone = new Phone( false );
-		phone.openMenu( Phone.SOFT_RIGHT );
-		( ( int[] ) Phone.field( null, phone.game, "levelProgress" ).get( phone.game ) )[1] = 1;
-		phone.playLevel( 1 );
+		Phone phone = Phone.inLevel( false, 1 );
 		phone.key( Phone.SOFT_LEFT );
 		assertEquals( 8, phone.state() );
 		phone.key( Phone.DOWN );
@@ -53,6 +50,6 @@ public class InGameMenuTest
 		phone.key( Phone.SELECT );
 		phone.waitFor( 2 );
 		assertEquals( 2, phone.state() );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

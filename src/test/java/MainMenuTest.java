@@ -33,6 +33,6 @@ public class MainMenuTest
 
 		phone.key( Phone.SELECT );
 		assertEquals( 9, GameLevel.currentState );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

@@ -15,11 +15,8 @@ public class MechanismRulesTest
 	@BeforeClass
 	public static void enterLevelOne() throws Exception
 	{
-		phone = new Phone( true );
+		phone = Phone.inLevel( true, 1 );
 		game = ( GameLevel ) phone.game;
-		phone.openMenu( Phone.SOFT_RIGHT );
-		game.levelProgress[1] = 1;
-		phone.playLevel( 1 );
 	}
 
 	@Before
@@ -32,7 +29,7 @@ public class MechanismRulesTest
 	@AfterClass
 	public static void quiet()
 	{
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 
 	@Test

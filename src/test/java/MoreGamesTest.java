@@ -23,6 +23,6 @@ public class MoreGamesTest
 		phone.key( Phone.SOFT_LEFT );
 		assertNull( _Project.instance );
 		assertTrue( Phone.log(), Phone.waitForLog( "http://portal.games.example/go/more" ) );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

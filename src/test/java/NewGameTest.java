@@ -34,6 +34,6 @@ public class NewGameTest
 		assertEquals( "有些关卡走错一步就无法通过，需要重新开始", game.view.messages[0] + game.view.messages[1] );
 		phone.waitFor( 3 );
 		assertEquals( 0, game.levelIndex );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

@@ -9,11 +9,8 @@ public class PauseTest
 	@Test
 	public void softRightShowsThePauseButtonAndStopsTheTimeUntilFive() throws Exception
 	{
-		Phone phone = new Phone( true );
+		Phone phone = Phone.inLevel( true, 1 );
 		GameLevel game = ( GameLevel ) phone.game;
-		phone.openMenu( Phone.SOFT_RIGHT );
-		game.levelProgress[1] = 1;
-		phone.playLevel( 1 );
 		phone.key( Phone.SOFT_RIGHT );
 		assertEquals( BUTTON, phone.pixel( 120, 160 ) );
 		int time = game.timeLimit;
@@ -24,6 +21,6 @@ public class PauseTest
 		phone.frames( 20 );
 		assertEquals( time - 21, game.timeLimit );
 		assertNotEquals( BUTTON, phone.pixel( 120, 160 ) );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

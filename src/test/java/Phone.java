@@ -123,7 +123,17 @@ public class Phone
 		frames( 10 );
 	}
 
-	// From the main menu through Choose level into an unlocked level.
+	// A fresh start, the sound off, into a level made open.
+	public static Phone inLevel( boolean sharedClasses, int level ) throws Exception
+	{
+		Phone phone = new Phone( sharedClasses );
+		phone.openMenu( SOFT_RIGHT );
+		( ( int[] ) field( null, phone.game, "levelProgress" ).get( phone.game ) )[level] = 1;
+		phone.playLevel( level );
+		return phone;
+	}
+
+	// From the main menu through Choose level into an open level.
 	public final void playLevel( int level ) throws Exception
 	{
 		key( DOWN );
@@ -146,6 +156,15 @@ public class Phone
 	public static String log()
 	{
 		return log.toString();
+	}
+
+	// No exception printed by the game or the emulator.
+	public static void assertQuietLog()
+	{
+		if( log().contains( "Exception" ) )
+		{
+			throw new AssertionError( log() );
+		}
 	}
 
 	public static boolean waitForLog( String text ) throws InterruptedException

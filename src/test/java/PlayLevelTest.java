@@ -9,11 +9,8 @@ public class PlayLevelTest
 	@Test
 	public void wallsStopTheBoyTheDoorTurnsByItsRulesAndTheTimeRunsDown() throws Exception
 	{
-		Phone phone = new Phone( true );
+		Phone phone = Phone.inLevel( true, 1 );
 		GameLevel game = ( GameLevel ) phone.game;
-		phone.openMenu( Phone.SOFT_RIGHT );
-		game.levelProgress[1] = 1;
-		phone.playLevel( 1 );
 		assertEquals( 1, game.levelIndex );
 		assertEquals( 32, game.hero.posX );
 		assertEquals( GREEN, phone.pixel( 72, 36 ) );
@@ -40,6 +37,6 @@ public class PlayLevelTest
 		assertFalse( game.scrollDone );
 		phone.frames( 100 );
 		assertTrue( game.scrollDone );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

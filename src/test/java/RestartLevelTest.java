@@ -7,11 +7,8 @@ public class RestartLevelTest
 	@Test
 	public void theInGameMenuRestartsTheLevelFromItsStart() throws Exception
 	{
-		Phone phone = new Phone( true );
+		Phone phone = Phone.inLevel( true, 1 );
 		GameLevel game = ( GameLevel ) phone.game;
-		phone.openMenu( Phone.SOFT_RIGHT );
-		game.levelProgress[1] = 1;
-		phone.playLevel( 1 );
 		phone.walk( Phone.TO_DOOR );
 		phone.walk( Phone.DOWN );
 		phone.frames( 50 );
@@ -23,6 +20,6 @@ public class RestartLevelTest
 		TimeOutTest.assertAtTheStart( game );
 		phone.waitFor( 3 );
 		assertEquals( 3, GameLevel.currentState );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

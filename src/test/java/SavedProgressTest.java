@@ -39,6 +39,6 @@ public class SavedProgressTest
 		again.key( Phone.RIGHT );
 		// Level 2's minimap, with its door, where a locked level shows the lock.
 		assertEquals( 0x0000ff, again.pixel( 177, 71 ) );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

@@ -29,6 +29,6 @@ public class SettingsTest
 
 		phone.key( Phone.SOFT_RIGHT );
 		assertEquals( 2, GameLevel.currentState );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

@@ -21,6 +21,6 @@ public class StartTest
 
 		phone.key( 49 );
 		assertEquals( 2, GameLevel.currentState );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

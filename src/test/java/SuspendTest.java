@@ -26,6 +26,6 @@ public class SuspendTest
 		phone.key( 53 );
 		assertEquals( Player.STARTED, game.player.getState() );
 		assertEquals( 0xff0000, phone.pixel( 5, 5 ) );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }

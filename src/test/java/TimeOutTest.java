@@ -7,11 +7,8 @@ public class TimeOutTest
 	@Test
 	public void aBugleGoesOnFromWhereTheBoyStandsOtherwiseTheLevelRestarts() throws Exception
 	{
-		Phone phone = new Phone( true );
+		Phone phone = Phone.inLevel( true, 1 );
 		GameLevel game = ( GameLevel ) phone.game;
-		phone.openMenu( Phone.SOFT_RIGHT );
-		game.levelProgress[1] = 1;
-		phone.playLevel( 1 );
 
 		// F1 with a bugle: the time refills, the boy stays where he is.
 		phone.walk( Phone.RIGHT, Phone.RIGHT, Phone.RIGHT );
@@ -39,7 +36,7 @@ public class TimeOutTest
 		phone.key( Phone.SOFT_LEFT );
 		assertAtTheStart( game );
 		assertEquals( 0, GameLevel.playerData.getHeight() );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 
 	private static void timeOut( Phone phone, GameLevel game ) throws Exception

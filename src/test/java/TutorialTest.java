@@ -77,6 +77,6 @@ public class TutorialTest
 		assertEquals( 1, game.levelProgress[1] );
 		phone.waitFor( 3 );
 		assertEquals( 1, game.levelIndex );
-		assertFalse( Phone.log(), Phone.log().contains( "Exception" ) );
+		Phone.assertQuietLog();
 	}
 }
