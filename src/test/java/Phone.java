@@ -37,9 +37,8 @@ public class Phone
 
 	private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
-	// With sharedClasses the test and the MIDlet share the game's classes; otherwise
-	// MicroEmulator's MIDlet class loader loads them from target/classes, as the start command does.
-	public Phone( boolean sharedClasses, String... hostArguments ) throws Exception
+	// What the game and the emulator print goes to the log too, once however many phones start.
+	static
 	{
 		final PrintStream out = System.out;
 		System.setOut( new PrintStream( new OutputStream()
@@ -51,6 +50,12 @@ public class Phone
 			}
 		}, true ) );
 		System.setErr( System.out );
+	}
+
+	// With sharedClasses the test and the MIDlet share the game's classes; otherwise
+	// MicroEmulator's MIDlet class loader loads them from target/classes, as the start command does.
+	public Phone( boolean sharedClasses, String... hostArguments ) throws Exception
+	{
 		List<String> arguments = new ArrayList<String>( Arrays.asList( hostArguments ) );
 		arguments.addAll( sharedClasses ? Arrays.asList( "--usesystemclassloader" ) : Arrays.asList( "--appclasspath", "target/classes" ) );
 		arguments.add( "_Project" );
