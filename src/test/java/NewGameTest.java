@@ -31,7 +31,7 @@ public class NewGameTest
 
 		phone.key( Phone.SOFT_RIGHT );
 		assertEquals( 12, GameLevel.currentState );
-		assertEquals( "有些关卡走错一步就无法通过，需要重新开始", game.view.messages[0] + game.view.messages[1] );
+		assertEquals( "有些关卡走错一步就无法通过，需要重新开始", String.join( "", game.view.messages ) );
 		phone.waitFor( 3 );
 		assertEquals( 0, game.levelIndex );
 		Phone.assertQuietLog();
