@@ -1706,6 +1706,7 @@ public final class GameCanvas {
 					this.game.frameCounter = 0;
 					this.game.phase = 0;
 					this.textBuffer = null;
+					this.textBuffer = new StringBuffer();
 					this.textLines = null;
 				}
 				if (this.textLines != null) {

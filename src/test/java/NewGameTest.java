@@ -10,6 +10,30 @@ public class NewGameTest
 		Phone phone = new Phone( true );
 		GameLevel game = ( GameLevel ) phone.game;
 		phone.openMenu( Phone.SOFT_RIGHT );
+		// The story plays to its end once, and the tutorial's menu leads back.
+		phone.key( Phone.SELECT );
+		phone.waitFor( 1 );
+		while( phone.state() == 1 )
+		{
+			phone.frames( 1 );
+		}
+		phone.waitFor( 3 );
+		phone.frames( 50 );
+		phone.key( 53 );
+		while( game.scrolling )
+		{
+			phone.frames( 1 );
+		}
+		for( int box = 1; box <= 5; box++ )
+		{
+			phone.key( 53 );
+		}
+		phone.frames( 21 );
+		phone.key( Phone.SOFT_LEFT );
+		phone.key( Phone.UP );
+		phone.key( Phone.SELECT );
+		phone.key( Phone.SELECT );
+		phone.waitFor( 2 );
 		// Progress as a saved record brings it.
 		game.levelProgress[1] = 1;
 		GameLevel.playerData = new Dimensions();
