@@ -535,9 +535,12 @@ public final class GameLevel {
 						}
 
 						of.close();
-						this.recordStore.closeRecordStore();
 
 					}
+				} catch (Exception e) {
+				}
+				try {
+					this.recordStore.closeRecordStore();
 				} catch (Exception e) {
 				}
 			}

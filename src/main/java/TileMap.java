@@ -80,7 +80,7 @@ public class TileMap
 		{
 			ioe.printStackTrace();
 		}
-		loaded = true;
+		loaded = layers != null;
 	}
 	
 	public TileMap()
@@ -109,6 +109,7 @@ public class TileMap
 		// 文件标识
 		if( dis.readInt() != 1396917574 )
 		{
+			dis.close();
 			return;
 		}
 		
@@ -127,7 +128,7 @@ public class TileMap
 		long baseOffset = 5;
 		for( int i = 0; i < layerCount; i++ )
 		{
-			baseOffset += 2 + layerNames[i].length() + 8;
+			baseOffset += 2 + layerNames[i].getBytes( "UTF-8" ).length + 8;
 		}
 		for( int i = 0; i < layerCount; i++ )
 		{
@@ -377,7 +378,7 @@ public class TileMap
 	public final boolean hasFlag( int tileIndex, byte flag )
 	{
 		boolean hasFlag;
-		if(tileIndex > tileInfos.length )
+		if(tileIndex > tileInfos.length || tileIndex < 1 )
 		{
 			hasFlag = false;
 		}
@@ -437,8 +438,8 @@ public class TileMap
         
 	public final void initScreen( int screenWidth, int screenHeight )
 	{
-		this.screenWidth = 240;
-		this.screenHeight = 320;
+		this.screenWidth = screenWidth;
+		this.screenHeight = screenHeight;
 		if( this.screenWidth % tileWidth != 0 )
 		{
 			extraCols = 1;
@@ -644,7 +645,7 @@ public class TileMap
 		if( img != null )
 		{
 			DirectGraphics dg = DirectUtils.getDirectGraphics( g );
-			dg.drawImage( img, x, y, Graphics.LEFT | Graphics.TOP, toRotation( 4 ) );
+			dg.drawImage( img, x, y, Graphics.LEFT | Graphics.TOP, toRotation( rotation ) );
 		}
 	}
         

@@ -129,11 +129,15 @@ public final class Utils
             if( !start.equals( "" ) )
             {
                 startIndex = s.indexOf( start );
+                for( int i = 0; i < index && startIndex != -1; i++ )
+                {
+                    startIndex = s.indexOf( start, startIndex + start.length() );
+                }
 
             }
             if( !end.equals( "" ) )
             {
-                endIndex = s.indexOf( end, startIndex );
+                endIndex = s.indexOf( end, startIndex + start.length() );
             }
 
             if( startIndex != -1 && endIndex != -1 )
