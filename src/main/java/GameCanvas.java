@@ -920,7 +920,7 @@ public final class GameCanvas {
 			TileMap.drawOutlinedText(this.graphics, "\u5426", 235, 315, 15856442, 8599592, 40);
 		}
 		if (this.promoShown) {
-			TileMap.drawImage2(this.graphics, this.exitBg, 240 - this.exitBg.getWidth() >> 1, 320 - this.exitBg.getHeight() >> 1);
+			TileMap.drawImage(this.graphics, this.exitBg, 240 - this.exitBg.getWidth() >> 1, 320 - this.exitBg.getHeight() >> 1);
 			TileMap.drawText(this.graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, (320 - GameCanvas2.fontHeight >> 1) - GameCanvas2.fontHeight, 15856442, 17);
 			TileMap.drawText(this.graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 320 - GameCanvas2.fontHeight >> 1, 15856442, 17);
 			TileMap.drawText(this.graphics, "wap.games.example", 120, (320 - GameCanvas2.fontHeight >> 1) + GameCanvas2.fontHeight, 15856442, 17);
@@ -955,7 +955,7 @@ public final class GameCanvas {
 		if (this.game.levelProgress[this.game.levelIndex] >= this.game.timeLimits[this.game.levelIndex] * 3 >> 2) {
 			TileMap.drawImageClipped(this.graphics, this.jingAndPan, 100, 67, 38, 20, 17, 21);
 		}
-		TileMap.drawImage2(this.graphics, this.head, 10, 25);
+		TileMap.drawImage(this.graphics, this.head, 10, 25);
 		for (int level = 0; level < 25; level++) {
 			if (this.game.levelProgress[level + 1] >= this.game.timeLimits[level + 1] * 3 >> 2) {
 				this.game.extraSprite.draw(this.graphics, 36 + level % 5 * 36, 117 + level / 5 * 33);
@@ -1003,7 +1003,7 @@ public final class GameCanvas {
 			TileMap.drawRect(this.graphics, 170 - (this.game.map.getMapColumns() >> 1) * 5, 44, 5 * this.game.map.getMapColumns(), 5 * this.game.map.getMapRows(), 16777215);
 			TileMap.drawRect(this.graphics, 170 - (this.game.map.getMapColumns() >> 1) * 5 - 1, 43, 5 * this.game.map.getMapColumns() + 2, 5 * this.game.map.getMapRows() + 2, 16777215);
 		} else if (this.game.levelProgress[this.game.levelIndex] == 0) {
-			TileMap.drawImage2(this.graphics, this.lockImage, 170 - (this.lockImage.getWidth() >> 1), 55);
+			TileMap.drawImage(this.graphics, this.lockImage, 170 - (this.lockImage.getWidth() >> 1), 55);
 		}
 	}
 	
@@ -1012,29 +1012,29 @@ public final class GameCanvas {
 		drawBackdrop();
 		drawLoadAnim(false);
 		if (this.loadTitle1 != null && (this.game.levelIndex == 1 || this.game.levelIndex == 7 || this.game.levelIndex == 10 || this.game.levelIndex == 18)) {
-			TileMap.drawImage2(this.graphics, this.loadTitle1, 240 - this.loadTitle1.getWidth() >> 1, 25);
+			TileMap.drawImage(this.graphics, this.loadTitle1, 240 - this.loadTitle1.getWidth() >> 1, 25);
 		} else if (this.loadTitle != null) {
-			TileMap.drawImage2(this.graphics, this.loadTitle, 240 - this.loadTitle.getWidth() >> 1, 25);
+			TileMap.drawImage(this.graphics, this.loadTitle, 240 - this.loadTitle.getWidth() >> 1, 25);
 		}
 		switch (this.game.levelIndex) {
 		case 1:
 			if (this.teachImage1 != null) {
-				TileMap.drawImage2(this.graphics, this.teachImage1, 240 - this.teachImage1.getWidth() >> 1, 90);
+				TileMap.drawImage(this.graphics, this.teachImage1, 240 - this.teachImage1.getWidth() >> 1, 90);
 			}
 			break;
 		case 7:
 			if (this.teachImage2 != null) {
-				TileMap.drawImage2(this.graphics, this.teachImage2, 240 - this.teachImage2.getWidth() >> 1, 70);
+				TileMap.drawImage(this.graphics, this.teachImage2, 240 - this.teachImage2.getWidth() >> 1, 70);
 			}
 			break;
 		case 10:
 			if (this.teachImage4 != null) {
-				TileMap.drawImage2(this.graphics, this.teachImage4, 240 - this.teachImage4.getWidth() >> 1, 90);
+				TileMap.drawImage(this.graphics, this.teachImage4, 240 - this.teachImage4.getWidth() >> 1, 90);
 			}
 			break;
 		case 18:
 			if (this.teachImage3 != null) {
-				TileMap.drawImage2(this.graphics, this.teachImage3, 240 - this.teachImage3.getWidth() >> 1, 90);
+				TileMap.drawImage(this.graphics, this.teachImage3, 240 - this.teachImage3.getWidth() >> 1, 90);
 			}
 			break;
 		default:
@@ -1073,17 +1073,17 @@ public final class GameCanvas {
 			if (this.game.hero != null) {
 				this.game.hero.draw(this.graphics, this.game.hero.posX - this.cameraX, this.game.hero.posY - this.cameraY);
 			}
-			TileMap.drawImage2(this.graphics, this.borderUp, 0, 0);
-			TileMap.drawImage2(this.graphics, this.head, 5, 5);
+			TileMap.drawImage(this.graphics, this.borderUp, 0, 0);
+			TileMap.drawImage(this.graphics, this.head, 5, 5);
 			for (int bar = 0; bar < 130 * this.game.timeLimit / this.goalCount; bar++) {
 				if (this.game.timeLimit >= this.game.timeLimits[this.game.levelIndex] * 3 >> 2) {
-					TileMap.drawImage2(this.graphics, this.greenBar, bar + 72, 35);
+					TileMap.drawImage(this.graphics, this.greenBar, bar + 72, 35);
 				} else if (this.game.timeLimit >= this.game.timeLimits[this.game.levelIndex] >> 1) {
-					TileMap.drawImage2(this.graphics, this.yellowBar, bar + 72, 35);
+					TileMap.drawImage(this.graphics, this.yellowBar, bar + 72, 35);
 				} else if (this.game.timeLimit >= this.game.timeLimits[this.game.levelIndex] >> 2) {
-					TileMap.drawImage2(this.graphics, this.orangeBar, bar + 72, 35);
+					TileMap.drawImage(this.graphics, this.orangeBar, bar + 72, 35);
 				} else {
-					TileMap.drawImage2(this.graphics, this.redBar, bar + 72, 35);
+					TileMap.drawImage(this.graphics, this.redBar, bar + 72, 35);
 				}
 			}
 			if (this.game.timerDone) {
@@ -1285,7 +1285,7 @@ public final class GameCanvas {
 				} else {
 					TileMap.drawImageClipped(this.graphics, this.goldNiu, 85, 160 - this.congratulation.getHeight() - 5, 70, 0, 70, 69);
 				}
-				TileMap.drawImage2(this.graphics, this.congratulation, 240 - this.congratulation.getWidth() >> 1, 320 - this.congratulation.getHeight() >> 1);
+				TileMap.drawImage(this.graphics, this.congratulation, 240 - this.congratulation.getWidth() >> 1, 320 - this.congratulation.getHeight() >> 1);
 			}
 			if (this.game.soundPlayed && this.buttonSprite != null) {
 				this.buttonSprite.draw(this.graphics, 120, 220);
@@ -1296,7 +1296,7 @@ public final class GameCanvas {
 				this.finalImage = Utils.loadImage("gamefinal");
 				this.finalLines = Utils.wrapText("\u53ca\u65f6\u5f97\u5230\u5173\u952e\u7684\u60c5\u62a5\uff0c\u6839\u636e\u5730\u7684\u6218\u58eb\u4e0d\u8d39\u6467\u6bc1\u4e4b\u529b\u5305\u56f4\u4e86\u654c\u4eba\u7684\u636e\u70b9\uff0c\u6240\u6709\u654c\u4eba\u503c\u5f97\u7f34\u68b0\u6295\u964d\uff01", GameCanvas2.font, 200);
 			}
-			TileMap.drawImage2(this.graphics, this.finalImage, 240 - this.finalImage.getWidth() >> 1, 30);
+			TileMap.drawImage(this.graphics, this.finalImage, 240 - this.finalImage.getWidth() >> 1, 30);
 			for (int line = 0; line < this.finalLines.length; line++) {
 				TileMap.drawText(this.graphics, this.finalLines[line], 120, 200 + line * GameCanvas2.fontHeight, 16777215, 17);
 			}
@@ -1402,7 +1402,7 @@ public final class GameCanvas {
 			bounce = 2;
 		}
 		if (this.scrollOffset != 0 || this.game.cursor != 0) {
-			TileMap.drawImage2(this.graphics, this.arrow, 34 - bounce, 320 - this.arrow.getHeight() >> 1);
+			TileMap.drawImage(this.graphics, this.arrow, 34 - bounce, 320 - this.arrow.getHeight() >> 1);
 			TileMap.drawNumber(this.graphics, this.uiNumber, 4, 43 - bounce, 320 - this.uiNumber.getHeight() >> 1, this.uiNumber.getWidth() / 10, this.uiNumber.getHeight(), 0, false, 20);
 		}
 		if (this.game.cursor != this.game.pageCount - 1 || this.scrollOffset < this.game.helpLines[this.game.cursor].length * GameCanvas2.fontHeight - this.game.textHeight) {
@@ -1439,11 +1439,11 @@ public final class GameCanvas {
 	
 	private void drawBackdrop() {
 		TileMap.fillRect(this.graphics, 0, 0, 240, 320, 16711680);
-		TileMap.drawImage2(this.graphics, this.cover, 0, 320 - this.cover.getHeight() >> 1);
+		TileMap.drawImage(this.graphics, this.cover, 0, 320 - this.cover.getHeight() >> 1);
 		TileMap.drawImageRotated(this.graphics, this.cover, 240 - this.cover.getWidth(), 320 - this.cover.getHeight() >> 1, (byte) 4);
-		TileMap.drawImage2(this.graphics, this.flag, 240 - this.flag.getWidth(), 320 - this.flag.getHeight() + 20);
+		TileMap.drawImage(this.graphics, this.flag, 240 - this.flag.getWidth(), 320 - this.flag.getHeight() + 20);
 		TileMap.drawImageRotated(this.graphics, this.flag, 0, 320 - this.flag.getHeight() + 20, (byte) 4);
-		TileMap.drawImage2(this.graphics, this.star, 240 - this.star.getWidth() >> 1, 320 - this.star.getHeight());
+		TileMap.drawImage(this.graphics, this.star, 240 - this.star.getWidth() >> 1, 320 - this.star.getHeight());
 	}
 	
 	// The left edge is fixed at 30; the x argument is not used.
@@ -1537,14 +1537,14 @@ public final class GameCanvas {
 		case 0:
 			switch (this.game.phase) {
 			case 0:
-				TileMap.drawImage2(this.graphics, this.logoGameName, 240 - this.logoGameName.getWidth() >> 1, 5);
-				TileMap.drawImage2(this.graphics, this.logoGame, 240 - this.logoGame.getWidth() >> 1, 50 + this.logoGameName.getHeight());
-				TileMap.drawImage2(this.graphics, this.logoAsk, 0, 320 - this.logoAsk.getHeight());
+				TileMap.drawImage(this.graphics, this.logoGameName, 240 - this.logoGameName.getWidth() >> 1, 5);
+				TileMap.drawImage(this.graphics, this.logoGame, 240 - this.logoGame.getWidth() >> 1, 50 + this.logoGameName.getHeight());
+				TileMap.drawImage(this.graphics, this.logoAsk, 0, 320 - this.logoAsk.getHeight());
 				drawTransition();
 				return;
 			case 1:
 				int logoY = 131;
-				TileMap.drawImage2(this.graphics, this.logoBg, 0, 0);
+				TileMap.drawImage(this.graphics, this.logoBg, 0, 0);
 				if (this.game.frameCounter < 5) {
 					if (this.game.frameCounter == 2) {
 						logoY = 133;
@@ -1553,107 +1553,107 @@ public final class GameCanvas {
 					} else if (this.game.frameCounter == 4) {
 						logoY = 146;
 					}
-					TileMap.drawImage2(this.graphics, this.logoMain, 44, logoY);
-					TileMap.drawImage2(this.graphics, this.logoText1, 97, logoY + 7);
-					TileMap.drawImage2(this.graphics, this.logoText2, 148, logoY + 7);
+					TileMap.drawImage(this.graphics, this.logoMain, 44, logoY);
+					TileMap.drawImage(this.graphics, this.logoText1, 97, logoY + 7);
+					TileMap.drawImage(this.graphics, this.logoText2, 148, logoY + 7);
 					drawTransition();
 					return;
 				}
 				if (this.game.frameCounter > 5) {
 					if (this.game.frameCounter == 6 || this.game.frameCounter == 10) {
-						TileMap.drawImage2(this.graphics, this.logoDown, 95, 123);
+						TileMap.drawImage(this.graphics, this.logoDown, 95, 123);
 					} else if (this.game.frameCounter == 7) {
-						TileMap.drawImage2(this.graphics, this.logoMiddle, 95, 122);
+						TileMap.drawImage(this.graphics, this.logoMiddle, 95, 122);
 					} else if (this.game.frameCounter == 8) {
-						TileMap.drawImage2(this.graphics, this.logoUp, 95, 123);
+						TileMap.drawImage(this.graphics, this.logoUp, 95, 123);
 					} else if (this.game.frameCounter == 11) {
-						TileMap.drawImage2(this.graphics, this.logoMiddle, 95, 122);
-						TileMap.drawImage2(this.graphics, this.logoUp, 147, 123);
+						TileMap.drawImage(this.graphics, this.logoMiddle, 95, 122);
+						TileMap.drawImage(this.graphics, this.logoUp, 147, 123);
 					} else if (this.game.frameCounter == 12) {
-						TileMap.drawImage2(this.graphics, this.logoUp, 95, 122);
-						TileMap.drawImage2(this.graphics, this.logoMiddle, 147, 123);
+						TileMap.drawImage(this.graphics, this.logoUp, 95, 122);
+						TileMap.drawImage(this.graphics, this.logoMiddle, 147, 123);
 					} else if (this.game.frameCounter == 13) {
-						TileMap.drawImage2(this.graphics, this.logoDown, 43, 123);
-						TileMap.drawImage2(this.graphics, this.logoUp, 147, 123);
+						TileMap.drawImage(this.graphics, this.logoDown, 43, 123);
+						TileMap.drawImage(this.graphics, this.logoUp, 147, 123);
 					} else if (this.game.frameCounter == 14) {
-						TileMap.drawImage2(this.graphics, this.logoMiddle, 43, 122);
-						TileMap.drawImage2(this.graphics, this.logoDown, 95, 123);
+						TileMap.drawImage(this.graphics, this.logoMiddle, 43, 122);
+						TileMap.drawImage(this.graphics, this.logoDown, 95, 123);
 					} else if (this.game.frameCounter == 15) {
-						TileMap.drawImage2(this.graphics, this.logoUp, 43, 123);
-						TileMap.drawImage2(this.graphics, this.logoMiddle, 95, 122);
-						TileMap.drawImage2(this.graphics, this.logoDown, 147, 123);
+						TileMap.drawImage(this.graphics, this.logoUp, 43, 123);
+						TileMap.drawImage(this.graphics, this.logoMiddle, 95, 122);
+						TileMap.drawImage(this.graphics, this.logoDown, 147, 123);
 					} else if (this.game.frameCounter == 16) {
-						TileMap.drawImage2(this.graphics, this.logoUp, 95, 123);
-						TileMap.drawImage2(this.graphics, this.logoMiddle, 147, 122);
+						TileMap.drawImage(this.graphics, this.logoUp, 95, 123);
+						TileMap.drawImage(this.graphics, this.logoMiddle, 147, 122);
 					} else if (this.game.frameCounter == 17) {
-						TileMap.drawImage2(this.graphics, this.logoDown, 43, 123);
-						TileMap.drawImage2(this.graphics, this.logoUp, 147, 123);
+						TileMap.drawImage(this.graphics, this.logoDown, 43, 123);
+						TileMap.drawImage(this.graphics, this.logoUp, 147, 123);
 					} else if (this.game.frameCounter == 18) {
-						TileMap.drawImage2(this.graphics, this.logoMiddle, 43, 122);
-						TileMap.drawImage2(this.graphics, this.logoDown, 95, 123);
+						TileMap.drawImage(this.graphics, this.logoMiddle, 43, 122);
+						TileMap.drawImage(this.graphics, this.logoDown, 95, 123);
 					} else if (this.game.frameCounter == 19) {
-						TileMap.drawImage2(this.graphics, this.logoUp, 43, 123);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 141);
-						TileMap.drawImage2(this.graphics, this.logoDown, 147, 123);
+						TileMap.drawImage(this.graphics, this.logoUp, 43, 123);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 141);
+						TileMap.drawImage(this.graphics, this.logoDown, 147, 123);
 					} else if (this.game.frameCounter == 20) {
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 138);
-						TileMap.drawImage2(this.graphics, this.logoMiddle, 147, 122);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 138);
+						TileMap.drawImage(this.graphics, this.logoMiddle, 147, 122);
 					} else if (this.game.frameCounter == 21) {
-						TileMap.drawImage2(this.graphics, this.logoDown, 43, 123);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 134);
-						TileMap.drawImage2(this.graphics, this.logoUp, 147, 123);
+						TileMap.drawImage(this.graphics, this.logoDown, 43, 123);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 134);
+						TileMap.drawImage(this.graphics, this.logoUp, 147, 123);
 					} else if (this.game.frameCounter == 22) {
-						TileMap.drawImage2(this.graphics, this.logoMiddle, 43, 122);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoMiddle, 43, 122);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
 					} else if (this.game.frameCounter == 23) {
-						TileMap.drawImage2(this.graphics, this.logoUp, 43, 123);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
-						TileMap.drawImage2(this.graphics, this.logoDown, 147, 123);
+						TileMap.drawImage(this.graphics, this.logoUp, 43, 123);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoDown, 147, 123);
 					} else if (this.game.frameCounter == 24) {
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 129);
-						TileMap.drawImage2(this.graphics, this.logoMiddle, 147, 122);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 129);
+						TileMap.drawImage(this.graphics, this.logoMiddle, 147, 122);
 					} else if (this.game.frameCounter == 25) {
-						TileMap.drawImage2(this.graphics, this.logoCorner, 46, 146);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
-						TileMap.drawImage2(this.graphics, this.logoUp, 147, 123);
+						TileMap.drawImage(this.graphics, this.logoCorner, 46, 146);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoUp, 147, 123);
 					} else if (this.game.frameCounter == 26) {
-						TileMap.drawImage2(this.graphics, this.logoCorner, 46, 143);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoCorner, 46, 143);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
 					} else if (this.game.frameCounter == 27) {
-						TileMap.drawImage2(this.graphics, this.logoCorner, 46, 133);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
-						TileMap.drawImage2(this.graphics, this.logoDown, 147, 123);
+						TileMap.drawImage(this.graphics, this.logoCorner, 46, 133);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoDown, 147, 123);
 					} else if (this.game.frameCounter == 28) {
-						TileMap.drawImage2(this.graphics, this.logoCorner, 46, 131);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
-						TileMap.drawImage2(this.graphics, this.logoMiddle, 147, 122);
+						TileMap.drawImage(this.graphics, this.logoCorner, 46, 131);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoMiddle, 147, 122);
 					} else if (this.game.frameCounter == 29) {
-						TileMap.drawImage2(this.graphics, this.logoCorner, 46, 127);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
-						TileMap.drawImage2(this.graphics, this.logoUp, 147, 123);
+						TileMap.drawImage(this.graphics, this.logoCorner, 46, 127);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoUp, 147, 123);
 					} else if (this.game.frameCounter == 30) {
-						TileMap.drawImage2(this.graphics, this.logoCorner, 46, 129);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoCorner, 46, 129);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
 					} else if (this.game.frameCounter == 31) {
-						TileMap.drawImage2(this.graphics, this.logoCorner, 46, 131);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
-						TileMap.drawImage2(this.graphics, this.logoSub, 151, 153);
+						TileMap.drawImage(this.graphics, this.logoCorner, 46, 131);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoSub, 151, 153);
 					} else if (this.game.frameCounter == 32) {
-						TileMap.drawImage2(this.graphics, this.logoCorner, 46, 133);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
-						TileMap.drawImage2(this.graphics, this.logoSub, 151, 150);
+						TileMap.drawImage(this.graphics, this.logoCorner, 46, 133);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoSub, 151, 150);
 					} else if (this.game.frameCounter == 33) {
-						TileMap.drawImage2(this.graphics, this.logoCorner, 46, 134);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
-						TileMap.drawImage2(this.graphics, this.logoSub, 151, 143);
+						TileMap.drawImage(this.graphics, this.logoCorner, 46, 134);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoSub, 151, 143);
 					} else if (this.game.frameCounter == 34) {
-						TileMap.drawImage2(this.graphics, this.logoCorner, 46, 136);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
-						TileMap.drawImage2(this.graphics, this.logoSub, 151, 136);
+						TileMap.drawImage(this.graphics, this.logoCorner, 46, 136);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoSub, 151, 136);
 					} else if (this.game.frameCounter > 34) {
-						TileMap.drawImage2(this.graphics, this.logoCorner, 46, 138);
-						TileMap.drawImage2(this.graphics, this.logoMain, 97, 131);
-						TileMap.drawImage2(this.graphics, this.logoSub, 151, 138);
+						TileMap.drawImage(this.graphics, this.logoCorner, 46, 138);
+						TileMap.drawImage(this.graphics, this.logoMain, 97, 131);
+						TileMap.drawImage(this.graphics, this.logoSub, 151, 138);
 					}
 				}
 				drawTransition();
@@ -1667,7 +1667,7 @@ public final class GameCanvas {
 			int firstLine = 0;
 			switch (this.dialogPage) {
 			case 0:
-				TileMap.drawImage2(this.graphics, this.cgBack1, 240 - this.cgBack1.getWidth() >> 1, 10);
+				TileMap.drawImage(this.graphics, this.cgBack1, 240 - this.cgBack1.getWidth() >> 1, 10);
 				if (this.game.frameCounter < this.game.introTexts[0].length()) {
 					this.textBuffer.append(this.game.introTexts[0].charAt(this.game.frameCounter));
 					this.textLines = Utils.wrapText(String.valueOf(this.textBuffer), GameCanvas2.font, 200);
@@ -1690,7 +1690,7 @@ public final class GameCanvas {
 				}
 				break;
 			case 1:
-				TileMap.drawImage2(this.graphics, this.cgBack2, 240 - this.cgBack2.getWidth() >> 1, 10);
+				TileMap.drawImage(this.graphics, this.cgBack2, 240 - this.cgBack2.getWidth() >> 1, 10);
 				if (this.game.frameCounter < this.game.introTexts[1].length()) {
 					this.textBuffer.append(this.game.introTexts[1].charAt(this.game.frameCounter));
 					this.textLines = Utils.wrapText(String.valueOf(this.textBuffer), GameCanvas2.font, 200);
@@ -1750,7 +1750,7 @@ public final class GameCanvas {
 			break;
 		case 16:
 			this.graphics.setClip(0, 0, 240, 320);
-			TileMap.drawImage2(this.graphics, this.coverBack, 0, 0);
+			TileMap.drawImage(this.graphics, this.coverBack, 0, 0);
 			if (this.game.frameCounter % 6 != 1) {
 				TileMap.drawOutlinedText(this.graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 280, 15856442, 8599592, 17);
 			}

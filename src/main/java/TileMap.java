@@ -621,7 +621,7 @@ public class TileMap
             g.drawString( txt, x, y, anchor );
         }        
                 
-	public static void drawImage2( Graphics g, Image img, int x, int y )
+	public static void drawImage( Graphics g, Image img, int x, int y )
 	{
 	    if( img != null )
 	    {
