@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -1770,7 +1771,7 @@ public final class GameCanvas {
 			switch (this.keyCode) {
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (this.game.musicOn && this.game.player != null) {
 					this.game.resumeMusic();
 				}
@@ -1866,7 +1867,7 @@ public final class GameCanvas {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (this.canAct) {
 						this.game.resetProgress();
 						changeState((byte) 1, Utils.nextRandom(5) + 1);
@@ -1889,7 +1890,7 @@ public final class GameCanvas {
 				switch (this.keyCode) {
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					switch (this.game.phase) {
 					case 0:
 						if (this.game.levelProgress[1] == 0 && this.canAct) {
@@ -1936,7 +1937,7 @@ public final class GameCanvas {
 					}
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (this.game.phase < this.game.subState - 1) {
 						this.game.phase++;
 					} else {
@@ -1944,7 +1945,7 @@ public final class GameCanvas {
 					}
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (this.game.phase > 0) {
 						this.game.phase--;
 					} else {
@@ -1960,7 +1961,7 @@ public final class GameCanvas {
 			if (this.canAct && this.game.soundPlayed) {
 				switch (this.keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					this.canAct = false;
 					this.game.completeLevel();
 					this.game.soundPlayed = false;
@@ -1975,7 +1976,7 @@ public final class GameCanvas {
 			if (this.game.needsRedraw) {
 				switch (this.keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					this.game.needsRedraw = false;
 					this.buttonSprite.setAction(this.game.savedVolume);
 					this.game.frameCounter = 0;
@@ -2053,7 +2054,7 @@ public final class GameCanvas {
 						applyState((byte) 8);
 						break;
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						if (!this.game.onlyDownAllowed) {
 							this.game.hero.setAction(3);
 							this.moveLeft = true;
@@ -2064,7 +2065,7 @@ public final class GameCanvas {
 						}
 						break;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						if (!this.game.onlyDownAllowed) {
 							this.game.hero.setAction(2);
 							this.moveRight = true;
@@ -2075,7 +2076,7 @@ public final class GameCanvas {
 						}
 						break;
 					case -2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						this.game.hero.setAction(0);
 						this.moveDown = true;
 						this.moveLeft = false;
@@ -2087,7 +2088,7 @@ public final class GameCanvas {
 						}
 						break;
 					case -1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						if (!this.game.onlyDownAllowed) {
 							this.game.hero.setAction(1);
 							this.moveUp = true;
@@ -2097,7 +2098,7 @@ public final class GameCanvas {
 							this.dirState = 1;
 						}
 						break;
-					case 35:
+					case Canvas.KEY_POUND:
 						if (this.game.levelIndex != 0 && GameLevel.playerData.getHeight() > 0) {
 							this.game.helpShown = true;
 							this.game.loadNumberSprite();
@@ -2112,7 +2113,7 @@ public final class GameCanvas {
 							this.game.bugleEmpty = true;
 						}
 						break;
-					case 42:
+					case Canvas.KEY_STAR:
 						if (this.game.levelIndex != 0 && GameLevel.playerData != null && GameLevel.playerData.getWidth() > 0) {
 							this.game.handleTileEvent();
 							break;
@@ -2135,7 +2136,7 @@ public final class GameCanvas {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (this.canAct) {
 						this.confirmMainMenu = false;
 						this.canAct = false;
@@ -2163,7 +2164,7 @@ public final class GameCanvas {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					this.canAct = false;
 					this.game.updateTriggers();
 					this.game.restartLevel();
@@ -2189,7 +2190,7 @@ public final class GameCanvas {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					switch (this.game.phase) {
 					case 0:
 						if (this.game.levelIndex != 0 && this.canAct) {
@@ -2225,7 +2226,7 @@ public final class GameCanvas {
 					}
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (this.game.phase < this.game.subState - 1) {
 						this.game.phase++;
 					} else {
@@ -2233,7 +2234,7 @@ public final class GameCanvas {
 					}
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (this.game.phase > 0) {
 						this.game.phase--;
 					} else {
@@ -2254,7 +2255,7 @@ public final class GameCanvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				this.game.musicOn = !this.game.musicOn;
 				if (this.game.musicOn) {
 					if (GameLevel.previousState == 8) {
@@ -2278,7 +2279,7 @@ public final class GameCanvas {
 				this.game.phase = 0;
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (this.scrollOffset < this.game.helpLines[this.game.cursor].length * GameCanvas2.fontHeight - this.game.textHeight) {
 					this.scrollOffset += this.game.textHeight - GameCanvas2.fontHeight;
 				} else if (this.game.cursor < this.game.pageCount - 1) {
@@ -2287,7 +2288,7 @@ public final class GameCanvas {
 				}
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (this.scrollOffset > 0) {
 					this.scrollOffset -= this.game.textHeight - GameCanvas2.fontHeight;
 				} else if (this.game.cursor > 0) {
@@ -2306,27 +2307,27 @@ public final class GameCanvas {
 				this.game.phase = 0;
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (this.game.cursor < this.game.pageCount - 1) {
 					this.game.cursor++;
 					this.scrollOffset = 0;
 				}
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (this.game.cursor > 0) {
 					this.game.cursor--;
 					this.scrollOffset = 0;
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (this.scrollOffset < this.game.helpLines[this.game.cursor].length * GameCanvas2.fontHeight - this.game.textHeight) {
 					this.scrollOffset += this.game.textHeight - GameCanvas2.fontHeight;
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (this.scrollOffset > 0) {
 					this.scrollOffset -= this.game.textHeight - GameCanvas2.fontHeight;
 				}
@@ -2352,7 +2353,7 @@ public final class GameCanvas {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (this.game.levelProgress[this.game.levelIndex] != 0) {
 						if (this.game.levelIndex == 0) {
 							changeState((byte) 1, Utils.nextRandom(5) + 1);
@@ -2369,7 +2370,7 @@ public final class GameCanvas {
 					}
 					break;
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (this.game.levelIndex < 25) {
 						this.game.levelIndex++;
 						if (this.game.map != null) {
@@ -2379,7 +2380,7 @@ public final class GameCanvas {
 					}
 					break;
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (this.game.levelIndex > 1) {
 						this.game.levelIndex--;
 						if (this.game.map != null) {
@@ -2389,7 +2390,7 @@ public final class GameCanvas {
 					}
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (this.game.levelIndex <= 20) {
 						this.game.levelIndex += 5;
 						if (this.game.map != null) {
@@ -2407,7 +2408,7 @@ public final class GameCanvas {
 					this.game.map = new TileMap("map" + this.game.levelIndex + ".sce", "map0");
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (this.game.levelIndex > 5) {
 						this.game.levelIndex -= 5;
 						if (this.game.map != null) {
@@ -2448,19 +2449,19 @@ public final class GameCanvas {
 		case 3:
 			switch (this.releaseKey) {
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				this.moveLeft = false;
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				this.moveRight = false;
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				this.moveDown = false;
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				this.moveUp = false;
 				break;
 			default:

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -2233,7 +2234,7 @@ public final class GameLevel {
 				{
 					switch (keyCode)
 					{
-						case 35:
+						case Canvas.KEY_POUND:
 						this.helpShown = true;
 						this.view.buttonSprite.setAction(this.savedVolume);
 						this.loadNumberSprite();
@@ -2258,7 +2259,7 @@ public final class GameLevel {
 						case 0:
 							switch (keyCode)
 							{
-								case 53:
+								case Canvas.KEY_NUM5:
 								case -5:
 									this.dialogReady = false;
 									this.animFrame = 0;
@@ -2271,7 +2272,7 @@ public final class GameLevel {
 						case 1:
 							switch (keyCode)
 							{
-								case 53:
+								case Canvas.KEY_NUM5:
 								case -5:
 									this.animFrame = 0;
 									this.dialogLines = Utils.wrapText(
@@ -2283,7 +2284,7 @@ public final class GameLevel {
 						case 2:
 							switch (keyCode)
 							{
-								case 53:
+								case Canvas.KEY_NUM5:
 								case -5:
 									this.animFrame = 0;
 									this.dialogLines = Utils.wrapText(
@@ -2295,7 +2296,7 @@ public final class GameLevel {
 						case 3:
 							switch (keyCode)
 							{
-								case 53:
+								case Canvas.KEY_NUM5:
 								case -5:
 									this.animFrame = 0;
 									this.dialogLines = Utils.wrapText(
@@ -2307,7 +2308,7 @@ public final class GameLevel {
 						case 4:
 							switch (keyCode)
 							{
-								case 53:
+								case Canvas.KEY_NUM5:
 								case -5:
 									this.animFrame = 0;
 									this.dialogLines = Utils.wrapText(
@@ -2319,7 +2320,7 @@ public final class GameLevel {
 						case 5:
 							switch (keyCode)
 							{
-								case 53:
+								case Canvas.KEY_NUM5:
 								case -5:
 										++this.dialogIndex;
 										this.dialogReady=false;
@@ -2337,7 +2338,7 @@ public final class GameLevel {
 					switch (keyCode)
 					{
 						case -5:
-						case 53:
+						case Canvas.KEY_NUM5:
 							this.dialogReady = false;
 							this.animFrame = 0;
 							this.dialogLines=null;
@@ -2350,7 +2351,7 @@ public final class GameLevel {
 				{
 					switch (keyCode)
 					{
-						case 42:
+						case Canvas.KEY_STAR:
 						if(this.dialogReady)
 						{
 							this.hitFlag=true;
