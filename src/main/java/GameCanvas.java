@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class GameCanvas {
@@ -559,7 +560,7 @@ public final class GameCanvas {
 				this.cloudImage = Utils.loadImage("xiangyun");
 				this.cloudSprite1 = new AnimSprite("/xiangyun.sprite", this.cloudImage);
 				this.cloudSprite2 = new AnimSprite("/xiangyun.sprite", this.cloudImage);
-				this.cloudSprite2.setTransform(2);
+				this.cloudSprite2.setTransform(Sprite.TRANS_MIRROR);
 				this.exitBg = Utils.loadImage("exit_bg");
 				break;
 			case 3:
@@ -594,7 +595,7 @@ public final class GameCanvas {
 				this.cloudImage = Utils.loadImage("xiangyun");
 				this.cloudSprite1 = new AnimSprite("/xiangyun.sprite", this.cloudImage);
 				this.cloudSprite2 = new AnimSprite("/xiangyun.sprite", this.cloudImage);
-				this.cloudSprite2.setTransform(2);
+				this.cloudSprite2.setTransform(Sprite.TRANS_MIRROR);
 				break;
 			case 9:
 			case 11:
@@ -752,7 +753,7 @@ public final class GameCanvas {
 		case 11:
 			TileMap.drawImageRotatedClipped(this.graphics, this.cornerTextBack, 23 - (this.softKey.getWidth() >> 1), 295, 0, 0, this.cornerTextBack.getWidth(), this.cornerTextBack.getHeight(), (byte) 4);
 			TileMap.drawImageClipped(this.graphics, this.cornerTextBack, 197 - (this.softKey.getWidth() >> 1), 295, 0, 0, this.cornerTextBack.getWidth(), this.cornerTextBack.getHeight());
-			TileMap.drawOutlinedText(this.graphics, String.valueOf(String.valueOf(this.game.cursor + 1)) + "/" + String.valueOf(this.game.pageCount), 20, 297, 15856442, 8599592, 0);
+			TileMap.drawOutlinedText(this.graphics, this.game.cursor + 1 + "/" + this.game.pageCount, 20, 297, 15856442, 8599592, 0);
 			TileMap.drawImageClipped(this.graphics, this.softKey, 209 - (this.softKey.getWidth() >> 1), 297, 0, 39, this.softKey.getWidth(), 13);
 			break;
 		default:
@@ -1043,7 +1044,7 @@ public final class GameCanvas {
 		}
 		if (this.game.levelIndex != 1 && this.game.levelIndex != 7 && this.game.levelIndex != 10 && this.game.levelIndex != 18 && this.messages != null) {
 			for (int line = 0; line < this.messages.length; line++) {
-				TileMap.drawShadowedText(this.graphics, this.messages[line], 60, 80 + line * (GameCanvas2.font.getHeight() + 2), 1, 1, 16772785, 6710886, 20);
+				TileMap.drawShadowedText(this.graphics, this.messages[line], 60, 80 + line * (GameCanvas2.fontHeight + 2), 1, 1, 16772785, 6710886, 20);
 			}
 		}
 		if (this.gameLoading != null) {
@@ -1679,7 +1680,6 @@ public final class GameCanvas {
 					this.dialogPage = 1;
 					this.game.frameCounter = 0;
 					this.game.phase = 0;
-					this.textBuffer = null;
 					this.textBuffer = new StringBuffer();
 				}
 				if (this.textLines.length > 4) {
@@ -1706,7 +1706,6 @@ public final class GameCanvas {
 					}
 					this.game.frameCounter = 0;
 					this.game.phase = 0;
-					this.textBuffer = null;
 					this.textBuffer = new StringBuffer();
 					this.textLines = null;
 				}

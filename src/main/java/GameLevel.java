@@ -268,7 +268,7 @@ public final class GameLevel {
 	public final void changeState(byte state) {
 		previousState = currentState;
 		pendingState = -1;
-		this.subState = (byte) 0;
+		this.subState = 0;
 		this.view.scrollOffset = 0;
 		this.phase = 0;
 		this.frameCounter = 0;
@@ -430,7 +430,7 @@ public final class GameLevel {
 			try {
 				this.player.start();
 			} catch (MediaException e) {
-				((Throwable) e).printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -441,7 +441,7 @@ public final class GameLevel {
 			try {
 				this.player.stop();
 			} catch (MediaException e) {
-				((Throwable) e).printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -1721,7 +1721,7 @@ public final class GameLevel {
 		}
 
 		short value;
-		if ((value = (short) this.map.getLayerValue(layer, tileX,
+		if ((value = this.map.getLayerValue(layer, tileX,
 				tileY)) != 0) {
 			if (this.map.hasFlag(value, flag)) {
 				return true;
@@ -2023,7 +2023,7 @@ public final class GameLevel {
 						{
 							TileMap.drawText(view.graphics,
 								this.hintLines[line], 35, (320 - boxHeight >> 1) + 5 + line
-								* GameCanvas2.font.getHeight(), 16776960, 20);
+								* GameCanvas2.fontHeight, 16776960, 20);
 						}
 
 						this.view.buttonSprite.draw(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
@@ -2050,7 +2050,7 @@ public final class GameLevel {
 							{
 								TileMap.drawText(view.graphics,
 									this.dialogLines[line], 35, (320 - boxHeight >> 1) + 5 + line
-									* GameCanvas2.font.getHeight(), 16776960, 20);
+									* GameCanvas2.fontHeight, 16776960, 20);
 							}
 
 							this.view.buttonSprite.draw(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
@@ -2120,7 +2120,7 @@ public final class GameLevel {
 							{
 								TileMap.drawText(view.graphics,
 									this.dialogLines[line], 35, 213 + line
-									* GameCanvas2.font.getHeight(), 16776960, 20);
+									* GameCanvas2.fontHeight, 16776960, 20);
 							}
 						}
 
@@ -2175,7 +2175,7 @@ public final class GameLevel {
 							{
 								TileMap.drawText(view.graphics,
 									this.dialogLines[line], 35, (320 - boxHeight >> 1) + 5 + line
-									* GameCanvas2.font.getHeight(), 16776960, 20);
+									* GameCanvas2.fontHeight, 16776960, 20);
 							}
 
 							this.view.buttonSprite.draw(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
@@ -2198,7 +2198,7 @@ public final class GameLevel {
 							{
 								TileMap.drawText(view.graphics,
 									this.dialogLines[line], 35, (320 - boxHeight >> 1) + 5 + line
-									* GameCanvas2.font.getHeight(), 16776960, 20);
+									* GameCanvas2.fontHeight, 16776960, 20);
 							}
 							this.view.buttonSprite.draw(this.view.graphics, 120, (320 - boxHeight >> 1) + boxHeight + 21);
 							this.view.buttonSprite.nextFrame();
