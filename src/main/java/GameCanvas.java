@@ -374,8 +374,8 @@ public final class GameCanvas {
 				this.guideSign = null;
 				this.borderUp = null;
 				this.game.hero = null;
-				this.game.ladySprite = null;
-				this.game.ladyAltSprite = null;
+				this.game.entranceSprite = null;
+				this.game.exitSprite = null;
 				this.damenImage = null;
 				this.uiNumber = null;
 				this.greenBar = null;
@@ -416,8 +416,8 @@ public final class GameCanvas {
 				this.guideSign = null;
 				this.borderUp = null;
 				this.game.hero = null;
-				this.game.ladySprite = null;
-				this.game.ladyAltSprite = null;
+				this.game.entranceSprite = null;
+				this.game.exitSprite = null;
 				this.damenImage = null;
 				this.uiNumber = null;
 				this.greenBar = null;
@@ -1066,11 +1066,11 @@ public final class GameCanvas {
 					this.game.objects[index].sprite.draw(this.graphics, this.game.objects[index].x - this.cameraX, this.game.objects[index].y - this.cameraY);
 				}
 			}
-			if (this.game.ladySprite != null) {
-				this.game.ladySprite.draw(this.graphics, this.game.ladyX - this.cameraX, this.game.ladyY - this.cameraY);
+			if (this.game.entranceSprite != null) {
+				this.game.entranceSprite.draw(this.graphics, this.game.entranceX - this.cameraX, this.game.entranceY - this.cameraY);
 			}
-			if (this.game.ladyAltSprite != null && this.game.levelIndex != 7 && this.game.levelIndex != 21) {
-				this.game.ladyAltSprite.draw(this.graphics, this.game.altLadyX - this.cameraX, this.game.altLadyY - this.cameraY);
+			if (this.game.exitSprite != null && this.game.levelIndex != 7 && this.game.levelIndex != 21) {
+				this.game.exitSprite.draw(this.graphics, this.game.exitX - this.cameraX, this.game.exitY - this.cameraY);
 			}
 			if (this.game.hero != null) {
 				this.game.hero.draw(this.graphics, this.game.hero.posX - this.cameraX, this.game.hero.posY - this.cameraY);
@@ -1198,7 +1198,7 @@ public final class GameCanvas {
 					this.breakSprite3.setAction(1);
 					this.breakSprite2.setAction(1);
 					this.breakSprite1.setAction(1);
-					this.game.ladyAltSprite.setAction(1);
+					this.game.exitSprite.setAction(1);
 					this.game.scrollDone = false;
 					this.game.canOpenMenu = true;
 					this.game.timeoutPromptReady = true;
@@ -2037,7 +2037,7 @@ public final class GameCanvas {
 				}
 				if ((this.game.levelIndex == 0 && this.game.inGame && !this.game.showCursor && !this.game.tutorialPause || this.game.levelIndex > 0) && this.game.hero.posX % 32 == 0
 						&& this.game.hero.posY % 32 == 0
-						&& (this.game.hero.posX != this.game.altLadyX - this.game.slideX || this.game.hero.posY != this.game.altLadyY - this.game.slideY)) {
+						&& (this.game.hero.posX != this.game.exitX - this.game.slideX || this.game.hero.posY != this.game.exitY - this.game.slideY)) {
 					switch (this.keyCode) {
 					case -7:
 						if (!this.game.needsRedraw && this.game.timeLimit > 0 && !this.game.helpShown && !this.game.hitFlag && !this.game.dialogReady && !this.game.pendingReset
@@ -2497,7 +2497,7 @@ public final class GameCanvas {
 						if (!this.game.soundPlayed) {
 							if (!this.game.needsRedraw) {
 								if (!this.game.gameOver) {
-									if (this.game.hero.posX == this.game.altLadyX - this.game.slideX && this.game.hero.posY == this.game.altLadyY - this.game.slideY
+									if (this.game.hero.posX == this.game.exitX - this.game.slideX && this.game.hero.posY == this.game.exitY - this.game.slideY
 											&& this.game.timeLimit != 0 && this.game.levelProgress[this.game.levelIndex] < this.game.timeLimits[this.game.levelIndex] * 3 >> 2
 											&& this.game.timeLimit >= this.game.timeLimits[this.game.levelIndex] * 3 >> 2 && this.game.levelIndex != 0) {
 										this.game.loadNumberSprite();
@@ -2598,24 +2598,24 @@ public final class GameCanvas {
 									if (this.game.helpShown || this.game.hitFlag) {
 										this.game.phase++;
 									}
-									if (this.game.ladySprite != null && this.game.ladySprite.getFrame() != 7) {
-										this.game.ladySprite.nextFrame();
-										if (this.game.ladySprite.getFrame() == 4 && this.game.levelIndex == 0) {
+									if (this.game.entranceSprite != null && this.game.entranceSprite.getFrame() != 7) {
+										this.game.entranceSprite.nextFrame();
+										if (this.game.entranceSprite.getFrame() == 4 && this.game.levelIndex == 0) {
 											this.game.introActive = true;
 										}
 									} else if (this.game.levelIndex == 0 && this.game.enabled) {
 										this.game.enabled = false;
 									}
-									if (this.game.scrollDone && this.game.ladyAltSprite != null && this.game.ladyAltSprite.getAction() != 0) {
-										this.game.ladyAltSprite.nextFrame();
-									} else if (this.game.ladyAltSprite.getAction() == 0 && this.game.ladyAltSprite.getFrame() != 7) {
-										this.game.ladyAltSprite.nextFrame();
+									if (this.game.scrollDone && this.game.exitSprite != null && this.game.exitSprite.getAction() != 0) {
+										this.game.exitSprite.nextFrame();
+									} else if (this.game.exitSprite.getAction() == 0 && this.game.exitSprite.getFrame() != 7) {
+										this.game.exitSprite.nextFrame();
 									}
 									if (this.game.timeLimit <= this.game.timeLimits[this.game.levelIndex] >> 1 && this.game.timeLimit > 0) {
 										this.game.scrollDone = true;
 									} else if (this.game.timeLimit == 0 && this.game.canOpenMenu) {
-										this.game.ladyAltSprite.setAction(0);
-										this.game.updateLadyAnim(false);
+										this.game.exitSprite.setAction(0);
+										this.game.updateExitGate(false);
 										this.game.canOpenMenu = false;
 									}
 									if (this.game.timeLimit < this.game.timeLimits[this.game.levelIndex] * 3 >> 2) {

@@ -67,9 +67,9 @@ public final class GameLevel {
 
 	AnimSprite hero;
 
-	AnimSprite ladySprite;
+	AnimSprite entranceSprite;
 
-	AnimSprite ladyAltSprite;
+	AnimSprite exitSprite;
 
 	AnimSprite effectNumberSprite;
 
@@ -117,13 +117,13 @@ public final class GameLevel {
 
 	boolean gameOver = false;
 
-	public int ladyX;
+	public int entranceX;
 
-	public int ladyY;
+	public int entranceY;
 
-	public int altLadyX;
+	public int exitX;
 
-	public int altLadyY;
+	public int exitY;
 
 	public int slideX;
 
@@ -652,11 +652,11 @@ public final class GameLevel {
 				if (curByte == 1)
 				{
 
-					this.ladySprite = new AnimSprite("/ani_damen.sprite",
+					this.entranceSprite = new AnimSprite("/ani_damen.sprite",
 							this.view.damenImage);
-					this.ladyX = -this.map.getViewX() + x * this.map.getTileWidth();
-					this.ladyY = -this.map.getViewY() + y * GameLevel.tileHeight;
-					this.ladySprite.setAction(0);
+					this.entranceX = -this.map.getViewX() + x * this.map.getTileWidth();
+					this.entranceY = -this.map.getViewY() + y * GameLevel.tileHeight;
+					this.entranceSprite.setAction(0);
 
 					switch( this.levelIndex ) {
 
@@ -666,18 +666,18 @@ public final class GameLevel {
 					case 5:
 					case 4:
 					case 2:
-						this.ladySprite.setFrame(6);
-						this.ladyY=this.ladyY + GameLevel.tileHeight;
+						this.entranceSprite.setFrame(6);
+						this.entranceY=this.entranceY + GameLevel.tileHeight;
 						break;
 					case 21:
 					case 9:
 					case 6:
-						this.ladySprite.setFrame(5);
-						this.ladyX=this.ladyX + this.map.getTileWidth();
+						this.entranceSprite.setFrame(5);
+						this.entranceX=this.entranceX + this.map.getTileWidth();
 						break;
 					case 14:
-						this.ladySprite.setFrame(2);
-						this.ladyX=this.ladyX + this.map.getTileWidth();
+						this.entranceSprite.setFrame(2);
+						this.entranceX=this.entranceX + this.map.getTileWidth();
 						break;
 
 					}
@@ -685,12 +685,12 @@ public final class GameLevel {
 
 				if (curByte == 2)
 				{
-					this.ladyAltSprite = new AnimSprite("/ani_damen.sprite",
+					this.exitSprite = new AnimSprite("/ani_damen.sprite",
 							this.view.damenImage);
-					this.altLadyX = -this.map.getViewX() + x * this.map.getTileWidth();
-					this.altLadyY = -this.map.getViewY() + y * GameLevel.tileHeight;
-					this.ladyAltSprite.setAction(1);
-					this.updateLadyAnim(true);
+					this.exitX = -this.map.getViewX() + x * this.map.getTileWidth();
+					this.exitY = -this.map.getViewY() + y * GameLevel.tileHeight;
+					this.exitSprite.setAction(1);
+					this.updateExitGate(true);
 					this.targetX = x * this.map.getTileWidth();
 					this.targetY = y * GameLevel.tileHeight;
 				}
@@ -782,7 +782,7 @@ public final class GameLevel {
 		this.objects = null;
 	}
 
-	public final void updateLadyAnim(boolean shift) {
+	public final void updateExitGate(boolean shift) {
 
 		switch( levelIndex ) {
 		case 18:
@@ -794,9 +794,9 @@ public final class GameLevel {
 		case 5:
 		case 1:
 		case 0:
-			this.ladyAltSprite.setFrame(2);
+			this.exitSprite.setFrame(2);
 			if (shift) {
-				this.altLadyX=this.altLadyX + this.map.getTileWidth();
+				this.exitX=this.exitX + this.map.getTileWidth();
 				this.slideX = 32;
 			}
 			break;
@@ -806,9 +806,9 @@ public final class GameLevel {
 		case 9:
 		case 8:
 		case 2:
-			this.ladyAltSprite.setFrame(6);
+			this.exitSprite.setFrame(6);
 			if (shift) {
-				this.altLadyY=this.altLadyY + tileHeight;
+				this.exitY=this.exitY + tileHeight;
 				this.slideY = 32;
 			}
 			break;
@@ -819,7 +819,7 @@ public final class GameLevel {
 		case 11:
 		case 4:
 		case 3:
-			this.ladyAltSprite.setFrame(4);
+			this.exitSprite.setFrame(4);
 
 		}
 	}

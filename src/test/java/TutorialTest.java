@@ -18,7 +18,7 @@ public class TutorialTest
 
 		// The entrance door opens, the camera shakes, then the first word.
 		phone.frames( 50 );
-		assertEquals( 7, game.ladySprite.getFrame() );
+		assertEquals( 7, game.entranceSprite.getFrame() );
 		assertTrue( game.dialogReady );
 		// The camera tours the map and comes back.
 		phone.key( 53 );
