@@ -247,9 +247,9 @@ public final class GameCanvas {
 			if (this.game.gameOver) {
 				this.game.gameOver = false;
 			}
-			if (this.game.levelIndex == 0 && newState != 8 && GameLevel.playerData != null) {
-				GameLevel.playerData.setWidth(5);
-				GameLevel.playerData.setHeight(5);
+			if (this.game.levelIndex == 0 && newState != 8 && GameLevel.inventory != null) {
+				GameLevel.inventory.setGrenades(5);
+				GameLevel.inventory.setBugles(5);
 			}
 			break;
 		case 8:
@@ -1102,8 +1102,8 @@ public final class GameCanvas {
 			} else {
 				TileMap.drawNumber(this.graphics, this.uiNumber, this.game.levelIndex, 212, 10, this.uiNumber.getWidth() / 10, this.uiNumber.getHeight(), 0, false, 20);
 			}
-			TileMap.drawNumber(this.graphics, this.uiNumber, GameLevel.playerData.getWidth(), 90, 57, this.uiNumber.getWidth() / 10, this.uiNumber.getHeight(), 0, false, 20);
-			TileMap.drawNumber(this.graphics, this.uiNumber, GameLevel.playerData.getHeight(), 150, 57, this.uiNumber.getWidth() / 10, this.uiNumber.getHeight(), 0, false, 20);
+			TileMap.drawNumber(this.graphics, this.uiNumber, GameLevel.inventory.getGrenades(), 90, 57, this.uiNumber.getWidth() / 10, this.uiNumber.getHeight(), 0, false, 20);
+			TileMap.drawNumber(this.graphics, this.uiNumber, GameLevel.inventory.getBugles(), 150, 57, this.uiNumber.getWidth() / 10, this.uiNumber.getHeight(), 0, false, 20);
 			if (this.optionToggle) {
 				for (int row = 0; row < this.game.map.getMapRows(); row++) {
 					for (int col = 0; col < this.game.map.getMapColumns(); col++) {
@@ -1135,8 +1135,8 @@ public final class GameCanvas {
 				}
 			}
 			if (this.game.hitFlag) {
-				if (GameLevel.playerData == null) {
-					GameLevel.playerData = new Dimensions();
+				if (GameLevel.inventory == null) {
+					GameLevel.inventory = new Inventory();
 				}
 				if (this.game.view.spareImageA == null) {
 					this.game.view.spareImageA = Utils.loadImage("jing");
@@ -1169,8 +1169,8 @@ public final class GameCanvas {
 				}
 			}
 			if (this.game.helpShown) {
-				if (GameLevel.playerData == null) {
-					GameLevel.playerData = new Dimensions();
+				if (GameLevel.inventory == null) {
+					GameLevel.inventory = new Inventory();
 				}
 				if (this.game.view.spareImageA == null) {
 					this.game.view.spareImageA = Utils.loadImage("jing");
@@ -2002,14 +2002,14 @@ public final class GameCanvas {
 					this.game.bonusCollected = false;
 					break;
 				case -6:
-					if (GameLevel.playerData.getHeight() > 0) {
+					if (GameLevel.inventory.getBugles() > 0) {
 						this.game.timeItemPrompt = false;
 						this.game.helpShown = true;
 						this.game.loadNumberSprite();
 						this.game.effectNumberSprite.setAction(1);
 						this.game.sceneDone = true;
 						this.goalCount = this.game.timeLimits[this.game.levelIndex];
-						GameLevel.playerData.setHeight(GameLevel.playerData.getHeight() - 1);
+						GameLevel.inventory.setBugles(GameLevel.inventory.getBugles() - 1);
 						break;
 					}
 					this.game.timeItemPrompt = false;
@@ -2098,26 +2098,26 @@ public final class GameCanvas {
 						}
 						break;
 					case Canvas.KEY_POUND:
-						if (this.game.levelIndex != 0 && GameLevel.playerData.getHeight() > 0) {
+						if (this.game.levelIndex != 0 && GameLevel.inventory.getBugles() > 0) {
 							this.game.helpShown = true;
 							this.game.loadNumberSprite();
 							this.game.effectNumberSprite.setAction(1);
 							this.game.sceneDone = true;
 							this.goalCount = this.game.timeLimits[this.game.levelIndex];
 							this.pendingStars = this.game.timeLimit;
-							GameLevel.playerData.setHeight(GameLevel.playerData.getHeight() - this.game.startCount);
+							GameLevel.inventory.setBugles(GameLevel.inventory.getBugles() - this.game.startCount);
 							break;
 						}
-						if (GameLevel.playerData.getHeight() == 0 && this.game.levelIndex != 0) {
+						if (GameLevel.inventory.getBugles() == 0 && this.game.levelIndex != 0) {
 							this.game.bugleEmpty = true;
 						}
 						break;
 					case Canvas.KEY_STAR:
-						if (this.game.levelIndex != 0 && GameLevel.playerData != null && GameLevel.playerData.getWidth() > 0) {
+						if (this.game.levelIndex != 0 && GameLevel.inventory != null && GameLevel.inventory.getGrenades() > 0) {
 							this.game.handleTileEvent();
 							break;
 						}
-						if (this.game.levelIndex != 0 && GameLevel.playerData != null && GameLevel.playerData.getWidth() == 0) {
+						if (this.game.levelIndex != 0 && GameLevel.inventory != null && GameLevel.inventory.getGrenades() == 0) {
 							this.game.grenadesEmpty = true;
 						}
 						break;
@@ -2503,7 +2503,7 @@ public final class GameCanvas {
 										this.game.loadNumberSprite();
 										this.game.effectNumberSprite.setAction(0);
 										this.game.sceneDone = true;
-										GameLevel.playerData.setHeight(GameLevel.playerData.getHeight() + 1);
+										GameLevel.inventory.setBugles(GameLevel.inventory.getBugles() + 1);
 									}
 									if (this.game.atTarget() && !this.game.timeItemPrompt && !this.game.helpShown) {
 										this.game.wasPaused = true;

@@ -113,7 +113,7 @@ public final class GameLevel {
 
 	boolean ready = true;
 
-	public static Dimensions playerData = null;
+	public static Inventory inventory = null;
 
 	boolean gameOver = false;
 
@@ -496,8 +496,8 @@ public final class GameLevel {
 					dos.writeInt(this.levelProgress[i]);
 				}
 
-				dos.writeInt(playerData.getWidth());
-				dos.writeInt(playerData.getHeight());
+				dos.writeInt(inventory.getGrenades());
+				dos.writeInt(inventory.getBugles());
 
 				dos.close();
 
@@ -529,10 +529,10 @@ public final class GameLevel {
 							this.levelProgress[i] = of.readInt();
 						}
 
-						if (playerData == null) {
-							playerData = new Dimensions();
-							playerData.setWidth(of.readInt());
-							playerData.setHeight(of.readInt());
+						if (inventory == null) {
+							inventory = new Inventory();
+							inventory.setGrenades(of.readInt());
+							inventory.setBugles(of.readInt());
 						}
 
 						of.close();
@@ -553,9 +553,9 @@ public final class GameLevel {
 	{
 		if(stage==0) {
 			this.inGame=false;
-			if(playerData!=null) {
-				playerData.setWidth(5);
-				playerData.setHeight(5);
+			if(inventory!=null) {
+				inventory.setGrenades(5);
+				inventory.setBugles(5);
 			}
 		}
 
@@ -698,9 +698,9 @@ public final class GameLevel {
 		}
 
 		this.updateTriggers();
-		if (playerData == null)
+		if (inventory == null)
 		{
-			playerData = new Dimensions();
+			inventory = new Inventory();
 		}
 
 		if (stage != 0)
@@ -1739,8 +1739,8 @@ public final class GameLevel {
 				this.levelProgress[i] = 0;
 			}
 		}
-		playerData.setWidth(5);
-		playerData.setHeight(5);
+		inventory.setGrenades(5);
+		inventory.setBugles(5);
 	}
 
 	public final void restartLevel() {
@@ -1764,7 +1764,7 @@ public final class GameLevel {
 					{
 						this.hitFlag = true;
 						lastHitIndex = i;
-						playerData.setWidth(playerData.getWidth()
+						inventory.setGrenades(inventory.getGrenades()
 							- this.hitDamage);
 						this.hasCollision = false;
 						break;
@@ -1778,7 +1778,7 @@ public final class GameLevel {
 					{
 						this.hitFlag = true;
 						lastHitIndex = i;
-						playerData.setWidth(playerData.getWidth()
+						inventory.setGrenades(inventory.getGrenades()
 								- this.hitDamage);
 						this.hasCollision = false;
 						break;
@@ -1807,7 +1807,7 @@ public final class GameLevel {
 					{
 						this.hitFlag = true;
 						lastHitIndex = i;
-						playerData.setWidth(playerData.getWidth()
+						inventory.setGrenades(inventory.getGrenades()
 								- this.hitDamage);
 						this.hasCollision = false;
 						break;
@@ -1821,7 +1821,7 @@ public final class GameLevel {
 					{
 						this.hitFlag = true;
 						lastHitIndex = i;
-						playerData.setWidth(playerData.getWidth()
+						inventory.setGrenades(inventory.getGrenades()
 								- this.hitDamage);
 						this.hasCollision = false;
 						break;
@@ -1852,7 +1852,7 @@ public final class GameLevel {
 						{
 							this.hitFlag = true;
 							lastHitIndex = i;
-							playerData.setWidth(playerData.getWidth()
+							inventory.setGrenades(inventory.getGrenades()
 								- this.hitDamage);
 							this.hasCollision = false;
 							break;
@@ -1866,7 +1866,7 @@ public final class GameLevel {
 						{
 							this.hitFlag = true;
 							lastHitIndex = i;
-							playerData.setWidth(playerData.getWidth()
+							inventory.setGrenades(inventory.getGrenades()
 									- this.hitDamage);
 							this.hasCollision = false;
 							break;
@@ -1896,7 +1896,7 @@ public final class GameLevel {
 					{
 						this.hitFlag = true;
 						lastHitIndex = i;
-						playerData.setWidth(playerData.getWidth()
+						inventory.setGrenades(inventory.getGrenades()
 								- this.hitDamage);
 						this.hasCollision = false;
 						break;
@@ -1910,7 +1910,7 @@ public final class GameLevel {
 					{
 						this.hitFlag = true;
 						lastHitIndex = i;
-						playerData.setWidth(playerData.getWidth()
+						inventory.setGrenades(inventory.getGrenades()
 								- this.hitDamage);
 						this.hasCollision = false;
 						break;
@@ -2241,9 +2241,9 @@ public final class GameLevel {
 						this.effectNumberSprite.setAction(1);
 						this.sceneDone = true;
 						this.view.goalCount= this.timeLimits[mode];
-						if(playerData.getHeight()>0)
+						if(inventory.getBugles()>0)
 						{
-							playerData.setHeight(playerData.getHeight()-1);
+							inventory.setBugles(inventory.getBugles()-1);
 						}
 						this.animFrame = 0;
 						break;
@@ -2362,13 +2362,13 @@ public final class GameLevel {
 							this.loadNumberSprite();
 							this.effectNumberSprite.setAction(1);
 							this.sceneDone = true;
-							if(playerData.getWidth()>0)
+							if(inventory.getGrenades()>0)
 							{
-								playerData.setWidth(playerData.getWidth()-1);
+								inventory.setGrenades(inventory.getGrenades()-1);
 							}
 							else
 							{
-								playerData.setWidth(0);
+								inventory.setGrenades(0);
 							}
 							this.dialogLines=null;
 							this.view.buttonSprite.setAction(0);

@@ -12,7 +12,7 @@ public class BugleTest
 		phone.frames( 100 );
 		assertTrue( game.timeLimit < 300 );
 		phone.key( 35 );
-		assertEquals( 4, GameLevel.playerData.getHeight() );
+		assertEquals( 4, GameLevel.inventory.getBugles() );
 		while( game.helpShown )
 		{
 			phone.frames( 1 );
@@ -20,7 +20,7 @@ public class BugleTest
 		assertEquals( game.timeLimits[1], game.timeLimit );
 
 		// None left: "冲锋号已用尽".
-		GameLevel.playerData.setHeight( 0 );
+		GameLevel.inventory.setBugles( 0 );
 		phone.key( 35 );
 		assertTrue( game.bugleEmpty );
 		assertFalse( game.helpShown );

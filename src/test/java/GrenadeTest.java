@@ -12,13 +12,13 @@ public class GrenadeTest
 		// Elsewhere: "此位置无法使用技能", nothing used.
 		phone.key( 42 );
 		assertTrue( game.blocked );
-		assertEquals( 5, GameLevel.playerData.getWidth() );
+		assertEquals( 5, GameLevel.inventory.getGrenades() );
 
 		phone.walk( Phone.TO_DOOR );
 		phone.walk( Phone.RIGHT );
 		assertEquals( 7 * 32, game.hero.posX );
 		phone.key( 42 );
-		assertEquals( 4, GameLevel.playerData.getWidth() );
+		assertEquals( 4, GameLevel.inventory.getGrenades() );
 		assertTrue( game.hitFlag );
 		phone.frames( 12 );
 		assertTrue( GameCanvas.frozen );
@@ -29,7 +29,7 @@ public class GrenadeTest
 		assertEquals( 8 * 32, game.hero.posX );
 
 		// None left: "手榴弹已用尽".
-		GameLevel.playerData.setWidth( 0 );
+		GameLevel.inventory.setGrenades( 0 );
 		phone.key( 42 );
 		assertTrue( game.grenadesEmpty );
 		Phone.assertQuietLog();

@@ -36,7 +36,7 @@ public class NewGameTest
 		phone.waitFor( 2 );
 		// Progress as a saved record brings it.
 		game.levelProgress[1] = 1;
-		GameLevel.playerData = new Dimensions();
+		GameLevel.inventory = new Inventory();
 		phone.key( Phone.SELECT );
 		// The confirm box ("重新开始删除所有记录"); F2 keeps the progress.
 		assertEquals( 0x8c4200, phone.pixel( 120, 160 ) );

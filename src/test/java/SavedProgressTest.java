@@ -24,15 +24,15 @@ public class SavedProgressTest
 		phone.walk( Phone.RIGHT, Phone.RIGHT, Phone.RIGHT );
 		phone.key( 53 );
 		// A grenade used, a bugle won for a gold medal.
-		assertEquals( 4, GameLevel.playerData.getWidth() );
-		assertEquals( 6, GameLevel.playerData.getHeight() );
+		assertEquals( 4, GameLevel.inventory.getGrenades() );
+		assertEquals( 6, GameLevel.inventory.getBugles() );
 		// The emulator closes.
 		MIDletBridge.getMIDletAccess().destroyApp( true );
 
 		Phone again = new Phone( false, "--rms", "file" );
-		Object counts = Phone.field( "GameLevel", null, "playerData" ).get( null );
-		assertEquals( 4, Phone.field( null, counts, "width" ).getInt( counts ) );
-		assertEquals( 6, Phone.field( null, counts, "height" ).getInt( counts ) );
+		Object counts = Phone.field( "GameLevel", null, "inventory" ).get( null );
+		assertEquals( 4, Phone.field( null, counts, "grenades" ).getInt( counts ) );
+		assertEquals( 6, Phone.field( null, counts, "bugles" ).getInt( counts ) );
 		again.openMenu( Phone.SOFT_RIGHT );
 		again.key( Phone.DOWN );
 		again.key( Phone.SELECT );

@@ -15,7 +15,7 @@ public class TimeOutTest
 		timeOut( phone, game );
 		phone.key( Phone.SOFT_LEFT );
 		phone.frames( 12 );
-		assertEquals( 4, GameLevel.playerData.getHeight() );
+		assertEquals( 4, GameLevel.inventory.getBugles() );
 		assertFalse( game.timeItemPrompt );
 		assertTrue( game.timeLimit > game.timeLimits[1] - 5 );
 		assertEquals( 4 * 32, game.hero.posX );
@@ -31,11 +31,11 @@ public class TimeOutTest
 
 		// F1 with no bugle left: the level starts again.
 		phone.walk( Phone.RIGHT );
-		GameLevel.playerData.setHeight( 0 );
+		GameLevel.inventory.setBugles( 0 );
 		timeOut( phone, game );
 		phone.key( Phone.SOFT_LEFT );
 		assertAtTheStart( game );
-		assertEquals( 0, GameLevel.playerData.getHeight() );
+		assertEquals( 0, GameLevel.inventory.getBugles() );
 		Phone.assertQuietLog();
 	}
 

@@ -58,7 +58,7 @@ public class TutorialTest
 		// The bugle lesson.
 		phone.key( 35 );
 		phone.frames( 12 );
-		assertEquals( 4, GameLevel.playerData.getHeight() );
+		assertEquals( 4, GameLevel.inventory.getBugles() );
 		assertTrue( game.timeLimit > 300 );
 		phone.frames( 30 );
 		assertTrue( game.dialogReady );
@@ -66,7 +66,7 @@ public class TutorialTest
 		// The grenade clears the door the boy stands in, and the door behind him.
 		phone.key( 42 );
 		phone.frames( 16 );
-		assertEquals( 4, GameLevel.playerData.getWidth() );
+		assertEquals( 4, GameLevel.inventory.getGrenades() );
 		assertEquals( 0, game.objects.length );
 
 		phone.walk( Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT );
