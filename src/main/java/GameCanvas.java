@@ -126,7 +126,7 @@ public final class GameCanvas {
 	
 	public Image damenImage;
 	
-	public Image rhythmImage;
+	public Image effectNumberImage;
 	
 	public Image doorImage;
 	
@@ -134,11 +134,11 @@ public final class GameCanvas {
 	
 	public Image guideSign;
 	
-	public Image spareImageA;
+	public Image jingImage;
 	
-	public Image spareImageB;
+	public Image toolsEffectImage;
 	
-	public static boolean frozen = false;
+	public static boolean blasting = false;
 	
 	private boolean coverPending;
 	
@@ -1134,12 +1134,12 @@ public final class GameCanvas {
 					}
 				}
 			}
-			if (this.game.hitFlag) {
+			if (this.game.grenadeThrown) {
 				if (GameLevel.inventory == null) {
 					GameLevel.inventory = new Inventory();
 				}
-				if (this.game.view.spareImageA == null) {
-					this.game.view.spareImageA = Utils.loadImage("jing");
+				if (this.jingImage == null) {
+					this.jingImage = Utils.loadImage("jing");
 					this.game.phase = 0;
 				}
 				switch (this.game.phase) {
@@ -1147,22 +1147,22 @@ public final class GameCanvas {
 				case 1:
 				case 2:
 				case 3:
-					TileMap.drawImageClipped(this.graphics, this.game.view.spareImageA, 51, 135, 125, 49, 133, 50);
+					TileMap.drawImageClipped(this.graphics, this.jingImage, 51, 135, 125, 49, 133, 50);
 					break;
 				case 4:
 				case 5:
 				case 6:
 				case 7:
 				case 8:
-					TileMap.drawImageClipped(this.graphics, this.game.view.spareImageA, 65, 138, 140, 3, 118, 38);
+					TileMap.drawImageClipped(this.graphics, this.jingImage, 65, 138, 140, 3, 118, 38);
 					break;
 				case 9:
 				case 10:
 				case 11:
-					this.game.hitFlag = false;
-					this.game.pendingReset = true;
+					this.game.grenadeThrown = false;
+					this.game.blastPending = true;
 					this.game.phase = 0;
-					this.game.view.spareImageA = null;
+					this.jingImage = null;
 					break;
 				default:
 					break;
@@ -1172,8 +1172,8 @@ public final class GameCanvas {
 				if (GameLevel.inventory == null) {
 					GameLevel.inventory = new Inventory();
 				}
-				if (this.game.view.spareImageA == null) {
-					this.game.view.spareImageA = Utils.loadImage("jing");
+				if (this.jingImage == null) {
+					this.jingImage = Utils.loadImage("jing");
 					this.game.phase = 0;
 				}
 				switch (this.game.phase) {
@@ -1181,14 +1181,14 @@ public final class GameCanvas {
 				case 1:
 				case 2:
 				case 3:
-					TileMap.drawImageClipped(this.graphics, this.game.view.spareImageA, 48, 136, 0, 0, 139, 52);
+					TileMap.drawImageClipped(this.graphics, this.jingImage, 48, 136, 0, 0, 139, 52);
 					break;
 				case 4:
 				case 5:
 				case 6:
 				case 7:
 				case 8:
-					TileMap.drawImageClipped(this.graphics, this.game.view.spareImageA, 58, 137, 0, 52, 125, 47);
+					TileMap.drawImageClipped(this.graphics, this.jingImage, 58, 137, 0, 52, 125, 47);
 					break;
 				case 9:
 				case 10:
@@ -1204,7 +1204,7 @@ public final class GameCanvas {
 					this.game.timeoutPromptReady = true;
 					this.pendingStars = 0;
 					this.game.phase = 0;
-					this.game.view.spareImageA = null;
+					this.jingImage = null;
 					if (this.game.levelIndex == 0) {
 						this.game.showingMenu = false;
 						this.game.menuReady = false;
@@ -1214,7 +1214,7 @@ public final class GameCanvas {
 					break;
 				}
 			}
-			if (frozen && this.game.effectSprite != null) {
+			if (blasting && this.game.effectSprite != null) {
 				switch (this.dirState) {
 				case 1:
 					this.game.effectSprite.draw(this.graphics, this.game.hero.posX - this.cameraX + (this.game.map.getTileWidth() >> 1), this.game.hero.posY - this.cameraY);
@@ -2030,7 +2030,7 @@ public final class GameCanvas {
 				}
 				break;
 			}
-			if (!this.game.helpShown && !this.game.hitFlag && !this.game.pendingReset && !this.game.scrolling && !frozen) {
+			if (!this.game.helpShown && !this.game.grenadeThrown && !this.game.blastPending && !this.game.scrolling && !blasting) {
 				if (this.game.levelIndex == 0 && this.game.timeLimit == 0 || this.game.levelIndex == 0 && this.game.dialogReady) {
 					this.game.handleKey(this.game.levelIndex, this.keyCode);
 					break;
@@ -2040,7 +2040,7 @@ public final class GameCanvas {
 						&& (this.game.hero.posX != this.game.exitX - this.game.slideX || this.game.hero.posY != this.game.exitY - this.game.slideY)) {
 					switch (this.keyCode) {
 					case -7:
-						if (!this.game.needsRedraw && this.game.timeLimit > 0 && !this.game.helpShown && !this.game.hitFlag && !this.game.dialogReady && !this.game.pendingReset
+						if (!this.game.needsRedraw && this.game.timeLimit > 0 && !this.game.helpShown && !this.game.grenadeThrown && !this.game.dialogReady && !this.game.blastPending
 								&& !this.game.restartPrompt && !this.game.showCursor && !this.game.wasPaused) {
 							if (this.game.levelIndex == 0) {
 								this.game.savedVolume = this.buttonSprite.getAction();
@@ -2114,7 +2114,7 @@ public final class GameCanvas {
 						break;
 					case Canvas.KEY_STAR:
 						if (this.game.levelIndex != 0 && GameLevel.inventory != null && GameLevel.inventory.getGrenades() > 0) {
-							this.game.handleTileEvent();
+							this.game.throwGrenade();
 							break;
 						}
 						if (this.game.levelIndex != 0 && GameLevel.inventory != null && GameLevel.inventory.getGrenades() == 0) {
@@ -2511,8 +2511,8 @@ public final class GameCanvas {
 										this.game.soundPlayed = true;
 									}
 									if (this.game.inGame) {
-										if (this.game.timeLimit > 0 && !this.game.helpShown && !this.game.hitFlag && !this.game.dialogReady && !this.game.pendingReset && !this.game.restartPrompt
-												&& !this.game.showCursor && !this.game.wasPaused && !this.game.tutorialPause && !frozen) {
+										if (this.game.timeLimit > 0 && !this.game.helpShown && !this.game.grenadeThrown && !this.game.dialogReady && !this.game.blastPending && !this.game.restartPrompt
+												&& !this.game.showCursor && !this.game.wasPaused && !this.game.tutorialPause && !blasting) {
 											this.game.timeLimit--;
 										}
 										if (this.game.levelIndex != 0 && !this.game.wasPaused && this.game.timeLimit == 0 && this.game.timeoutPromptReady) {
@@ -2520,9 +2520,9 @@ public final class GameCanvas {
 											this.game.timeoutPromptReady = false;
 										}
 									}
-									if (this.keyReady && !this.game.introActive && !this.game.scrolling && !this.game.timeItemPrompt && !this.game.helpShown && !this.game.hitFlag
-											&& !this.game.dialogReady && !this.game.pendingReset && !this.game.restartPrompt && !this.game.showCursor && !this.game.wasPaused
-											&& !this.game.stopped && !this.game.onlyDownAllowed && !this.game.showingMenu && !this.game.tutorialPause && !frozen) {
+									if (this.keyReady && !this.game.introActive && !this.game.scrolling && !this.game.timeItemPrompt && !this.game.helpShown && !this.game.grenadeThrown
+											&& !this.game.dialogReady && !this.game.blastPending && !this.game.restartPrompt && !this.game.showCursor && !this.game.wasPaused
+											&& !this.game.stopped && !this.game.onlyDownAllowed && !this.game.showingMenu && !this.game.tutorialPause && !blasting) {
 										switch (GameCanvas2.keyMask) {
 										case 1:
 										case 512:
@@ -2589,13 +2589,13 @@ public final class GameCanvas {
 											this.game.updateObjectSprite(index);
 										}
 									}
-									if (frozen) {
+									if (blasting) {
 										this.game.updateEffect();
 									}
 									if (this.game.levelIndex == 0) {
 										this.game.updateScene(this.game.levelIndex);
 									}
-									if (this.game.helpShown || this.game.hitFlag) {
+									if (this.game.helpShown || this.game.grenadeThrown) {
 										this.game.phase++;
 									}
 									if (this.game.entranceSprite != null && this.game.entranceSprite.getFrame() != 7) {
@@ -2677,7 +2677,7 @@ public final class GameCanvas {
 											this.game.animFrame = 0;
 										}
 									}
-									this.game.updatePendingReset();
+									this.game.updateBlastPending();
 								} else if (this.game.frameCounter < 50) {
 									this.game.frameCounter++;
 								} else {

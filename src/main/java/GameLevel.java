@@ -95,15 +95,15 @@ public final class GameLevel {
 
 	private int stepCount;
 
-	private static int lastHitIndex;
+	private static int grenadeTarget;
 
 	public int startCount = 1;
 
-	private int hitDamage = 1;
+	private int grenadeCost = 1;
 
 	boolean inGame;
 
-	boolean hitFlag;
+	boolean grenadeThrown;
 
 	boolean helpShown;
 
@@ -135,13 +135,13 @@ public final class GameLevel {
 
 	boolean flagZ;
 
-	private boolean hasCollision;
+	private boolean noTarget;
 
 	boolean blocked;
 
 	boolean wasPaused;
 
-	boolean pendingReset;
+	boolean blastPending;
 
 	boolean needsRedraw;
 
@@ -1751,7 +1751,7 @@ public final class GameLevel {
 		this.enterLevel(this.levelIndex);
 	}
 
-	public final void handleTileEvent()
+	public final void throwGrenade()
 	{
 		int i;
 		if (this.hero.getAction() == 5 || this.hero.getAction() == 1)
@@ -1762,37 +1762,37 @@ public final class GameLevel {
 				{
 					if ((this.objects[i].kind == 1 && this.objects[i].active == false) || (this.objects[i].kind == 2 && this.objects[i].active == false) || (this.objects[i].kind == 5 && this.objects[i].active == true) || (this.objects[i].kind == 7 && this.objects[i].active == true) || (this.objects[i].kind == 10 && this.objects[i].active == false) || (this.objects[i].kind == 14 && this.objects[i].active == false) || (this.objects[i].kind == 15 && this.objects[i].active == false) || (this.objects[i].kind == 18 && this.objects[i].active == true) || (this.objects[i].kind == 20 && this.objects[i].active == true) || (this.objects[i].kind == 23 && this.objects[i].active == false))
 					{
-						this.hitFlag = true;
-						lastHitIndex = i;
+						this.grenadeThrown = true;
+						grenadeTarget = i;
 						inventory.setGrenades(inventory.getGrenades()
-							- this.hitDamage);
-						this.hasCollision = false;
+							- this.grenadeCost);
+						this.noTarget = false;
 						break;
 					}
 
-					this.hasCollision = true;
+					this.noTarget = true;
 				}
 				else if (this.hero.posX == this.objects[i].x && this.hero.posY - tileHeight == this.objects[i].y)
 				{
 					if ((this.objects[i].kind == 16 && this.objects[i].active == false) || (this.objects[i].kind == 17 && this.objects[i].active == false) || (this.objects[i].kind == 19 && this.objects[i].active == true) || (this.objects[i].kind == 21 && this.objects[i].active == true) || (this.objects[i].kind == 22 && this.objects[i].active == false) || (this.objects[i].kind == 13 && this.objects[i].active == true) || (this.objects[i].kind == 26 && this.objects[i].active == true))
 					{
-						this.hitFlag = true;
-						lastHitIndex = i;
+						this.grenadeThrown = true;
+						grenadeTarget = i;
 						inventory.setGrenades(inventory.getGrenades()
-								- this.hitDamage);
-						this.hasCollision = false;
+								- this.grenadeCost);
+						this.noTarget = false;
 						break;
 					}
 
-					this.hasCollision = true;
+					this.noTarget = true;
 				}
 				else
 				{
-					this.hasCollision = true;
+					this.noTarget = true;
 				}
 			}
 
-			if (this.hasCollision)
+			if (this.noTarget)
 			{
 				this.blocked = true;
 			}
@@ -1805,37 +1805,37 @@ public final class GameLevel {
 				{
 					if ((this.objects[i].kind == 3 && this.objects[i].active == false) || (this.objects[i].kind == 4 && this.objects[i].active == false) || (this.objects[i].kind == 6 && this.objects[i].active == true) || (this.objects[i].kind == 8 && this.objects[i].active == true) || (this.objects[i].kind == 9 && this.objects[i].active == false) || (this.objects[i].kind == 16 && this.objects[i].active == false) || (this.objects[i].kind == 17 && this.objects[i].active == false) || (this.objects[i].kind == 19 && this.objects[i].active == true) || (this.objects[i].kind == 21 && this.objects[i].active == true) || (this.objects[i].kind == 22 && this.objects[i].active == false))
 					{
-						this.hitFlag = true;
-						lastHitIndex = i;
+						this.grenadeThrown = true;
+						grenadeTarget = i;
 						inventory.setGrenades(inventory.getGrenades()
-								- this.hitDamage);
-						this.hasCollision = false;
+								- this.grenadeCost);
+						this.noTarget = false;
 						break;
 					}
 
-					this.hasCollision = true;
+					this.noTarget = true;
 				}
 				else if (this.hero.posX == this.objects[i].x && this.hero.posY + tileHeight == this.objects[i].y)
 				{
 					if ((this.objects[i].kind == 14 && this.objects[i].active == false) || (this.objects[i].kind == 15 && this.objects[i].active == false) || (this.objects[i].kind == 18 && this.objects[i].active == true) || (this.objects[i].kind == 20 && this.objects[i].active == true) || (this.objects[i].kind == 23 && this.objects[i].active == false) || (this.objects[i].kind == 13 && this.objects[i].active == true) || (this.objects[i].kind == 26 && this.objects[i].active == true))
 					{
-						this.hitFlag = true;
-						lastHitIndex = i;
+						this.grenadeThrown = true;
+						grenadeTarget = i;
 						inventory.setGrenades(inventory.getGrenades()
-								- this.hitDamage);
-						this.hasCollision = false;
+								- this.grenadeCost);
+						this.noTarget = false;
 						break;
 					}
 
-					this.hasCollision = true;
+					this.noTarget = true;
 				}
 				else
 				{
-					this.hasCollision = true;
+					this.noTarget = true;
 				}
 			}
 
-			if (this.hasCollision)
+			if (this.noTarget)
 			{
 				this.blocked = true;
 			}
@@ -1850,37 +1850,37 @@ public final class GameLevel {
 					{
 						if ((this.objects[i].kind == 7 && this.objects[i].active == false) || (this.objects[i].kind == 8 && this.objects[i].active == false) || (this.objects[i].kind == 2 && this.objects[i].active == true) || (this.objects[i].kind == 4 && this.objects[i].active == true) || (this.objects[i].kind == 11 && this.objects[i].active == false) || (this.objects[i].kind == 20 && this.objects[i].active == false) || (this.objects[i].kind == 21 && this.objects[i].active == false) || (this.objects[i].kind == 15 && this.objects[i].active == true) || (this.objects[i].kind == 17 && this.objects[i].active == true) || (this.objects[i].kind == 24 && this.objects[i].active == false))
 						{
-							this.hitFlag = true;
-							lastHitIndex = i;
+							this.grenadeThrown = true;
+							grenadeTarget = i;
 							inventory.setGrenades(inventory.getGrenades()
-								- this.hitDamage);
-							this.hasCollision = false;
+								- this.grenadeCost);
+							this.noTarget = false;
 							break;
 						}
 
-						this.hasCollision = true;
+						this.noTarget = true;
 					}
 					else if (this.hero.posX + tileWidth == this.objects[i].x && this.hero.posY == this.objects[i].y)
 					{
 						if ((this.objects[i].kind == 18 && this.objects[i].active == false) || (this.objects[i].kind == 19 && this.objects[i].active == false) || (this.objects[i].kind == 14 && this.objects[i].active == true) || (this.objects[i].kind == 16 && this.objects[i].active == true) || (this.objects[i].kind == 25 && this.objects[i].active == false) || (this.objects[i].kind == 13 && this.objects[i].active == true) || (this.objects[i].kind == 26 && this.objects[i].active == true))
 						{
-							this.hitFlag = true;
-							lastHitIndex = i;
+							this.grenadeThrown = true;
+							grenadeTarget = i;
 							inventory.setGrenades(inventory.getGrenades()
-									- this.hitDamage);
-							this.hasCollision = false;
+									- this.grenadeCost);
+							this.noTarget = false;
 							break;
 						}
 
-						this.hasCollision = true;
+						this.noTarget = true;
 					}
 					else
 					{
-						this.hasCollision = true;
+						this.noTarget = true;
 					}
 				}
 
-				if (this.hasCollision)
+				if (this.noTarget)
 				{
 					this.blocked = true;
 				}
@@ -1894,37 +1894,37 @@ public final class GameLevel {
 				{
 					if ((this.objects[i].kind == 5 && this.objects[i].active == false) || (this.objects[i].kind == 6 && this.objects[i].active == false) || (this.objects[i].kind == 1 && this.objects[i].active == true) || (this.objects[i].kind == 3 && this.objects[i].active == true) || (this.objects[i].kind == 12 && this.objects[i].active == false) || (this.objects[i].kind == 18 && this.objects[i].active == false) || (this.objects[i].kind == 19 && this.objects[i].active == false) || (this.objects[i].kind == 14 && this.objects[i].active == true) || (this.objects[i].kind == 16 && this.objects[i].active == true) || (this.objects[i].kind == 25 && this.objects[i].active == false))
 					{
-						this.hitFlag = true;
-						lastHitIndex = i;
+						this.grenadeThrown = true;
+						grenadeTarget = i;
 						inventory.setGrenades(inventory.getGrenades()
-								- this.hitDamage);
-						this.hasCollision = false;
+								- this.grenadeCost);
+						this.noTarget = false;
 						break;
 					}
 
-					this.hasCollision = true;
+					this.noTarget = true;
 				}
 				else if (this.hero.posX - tileWidth == this.objects[i].x && this.hero.posY == this.objects[i].y)
 				{
 					if ((this.objects[i].kind == 20 && this.objects[i].active == false) || (this.objects[i].kind == 21 && this.objects[i].active == false) || (this.objects[i].kind == 15 && this.objects[i].active == true) || (this.objects[i].kind == 17 && this.objects[i].active == true) || (this.objects[i].kind == 24 && this.objects[i].active == false) || (this.objects[i].kind == 13 && this.objects[i].active == true) || (this.objects[i].kind == 26 && this.objects[i].active == true))
 					{
-						this.hitFlag = true;
-						lastHitIndex = i;
+						this.grenadeThrown = true;
+						grenadeTarget = i;
 						inventory.setGrenades(inventory.getGrenades()
-								- this.hitDamage);
-						this.hasCollision = false;
+								- this.grenadeCost);
+						this.noTarget = false;
 						break;
 					}
 
-					this.hasCollision = true;
+					this.noTarget = true;
 				}
 				else
 				{
-					this.hasCollision = true;
+					this.noTarget = true;
 				}
 			}
 
-			if (this.hasCollision)
+			if (this.noTarget)
 			{
 				this.blocked = true;
 			}
@@ -1934,14 +1934,14 @@ public final class GameLevel {
 
 	public final void updateEffect()
 	{
-		if (this.view.spareImageB == null)
+		if (this.view.toolsEffectImage == null)
 		{
-			this.view.spareImageB = Utils.loadImage("toolseffect");
+			this.view.toolsEffectImage = Utils.loadImage("toolseffect");
 		}
 
 		if (this.effectSprite == null)
 		{
-			this.effectSprite = new AnimSprite("/ani_effect.sprite", this.view.spareImageB);
+			this.effectSprite = new AnimSprite("/ani_effect.sprite", this.view.toolsEffectImage);
 		}
 
 		if (this.effectSprite.getFrame() != this.effectSprite.lastFrame)
@@ -1961,36 +1961,36 @@ public final class GameLevel {
 		}
 		else
 		{
-			this.removeObject(lastHitIndex);
+			this.removeObject(grenadeTarget);
 
-			GameCanvas.frozen=false;
+			GameCanvas.blasting=false;
 
 			this.effectSprite = null;
-			this.view.spareImageB = null;
+			this.view.toolsEffectImage = null;
 		}
 
 	}
 
 	public final void loadNumberSprite()
 	{
-		this.view.rhythmImage = Utils.loadImage("effectnumber");
-		this.effectNumberSprite = new AnimSprite("/effectnumber.sprite", this.view.rhythmImage);
+		this.view.effectNumberImage = Utils.loadImage("effectnumber");
+		this.effectNumberSprite = new AnimSprite("/effectnumber.sprite", this.view.effectNumberImage);
 	}
 
 	public final void releaseNumberSprite()
 	{
 		this.effectNumberSprite = null;
-		this.view.rhythmImage = null;
+		this.view.effectNumberImage = null;
 	}
 
-	public final void updatePendingReset()
+	public final void updateBlastPending()
 	{
-		if (this.pendingReset)
+		if (this.blastPending)
 		{
 			if (this.frameCounter >= 2)
 			{
-				GameCanvas.frozen=true;
-				this.pendingReset = false;
+				GameCanvas.blasting=true;
+				this.blastPending = false;
 				this.frameCounter = 0;
 			}
 			else
@@ -2354,7 +2354,7 @@ public final class GameLevel {
 						case Canvas.KEY_STAR:
 						if(this.dialogReady)
 						{
-							this.hitFlag=true;
+							this.grenadeThrown=true;
 							this.dialogReady = false;
 							this.animFrame = 0;
 							this.sceneStep++;
@@ -2563,7 +2563,7 @@ public final class GameLevel {
 						}
 						break;
 					case 3:
-						if(GameCanvas.frozen)
+						if(GameCanvas.blasting)
 						{
 							for (int i = 0; i < this.objects.length; ++i)
 							{

@@ -19,11 +19,11 @@ public class GrenadeTest
 		assertEquals( 7 * 32, game.hero.posX );
 		phone.key( 42 );
 		assertEquals( 4, GameLevel.inventory.getGrenades() );
-		assertTrue( game.hitFlag );
+		assertTrue( game.grenadeThrown );
 		phone.frames( 12 );
-		assertTrue( GameCanvas.frozen );
+		assertTrue( GameCanvas.blasting );
 		phone.frames( 10 );
-		assertFalse( GameCanvas.frozen );
+		assertFalse( GameCanvas.blasting );
 		assertEquals( 0, game.objects.length );
 		phone.walk( Phone.RIGHT );
 		assertEquals( 8 * 32, game.hero.posX );

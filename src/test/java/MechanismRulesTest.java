@@ -90,12 +90,12 @@ public class MechanismRulesTest
 		phone.walk( Phone.LEFT );
 		phone.key( 42 );
 		assertTrue( game.blocked );
-		assertFalse( game.hitFlag );
+		assertFalse( game.grenadeThrown );
 
 		phone.walk( Phone.UP );
 		assertAt( 1, 5 );
 		phone.key( 42 );
-		assertTrue( game.hitFlag );
+		assertTrue( game.grenadeThrown );
 		phone.frames( 25 );
 		assertEquals( 1, game.objects.length );
 		assertNotSame( gate, game.objects[0] );
