@@ -176,13 +176,13 @@ public final class GameCanvas {
 	
 	private boolean resetPending;
 	
-	public int goalCount;
+	public int fullTime;
 	
 	private boolean confirmMainMenu = false;
 	
 	public String[] messages;
 	
-	public int pendingStars = 0;
+	public int timeAtBugle = 0;
 	
 	private int dialogPage;
 	
@@ -1077,7 +1077,7 @@ public final class GameCanvas {
 			}
 			TileMap.drawImage(this.graphics, this.borderUp, 0, 0);
 			TileMap.drawImage(this.graphics, this.head, 5, 5);
-			for (int bar = 0; bar < 130 * this.game.timeLimit / this.goalCount; bar++) {
+			for (int bar = 0; bar < 130 * this.game.timeLimit / this.fullTime; bar++) {
 				if (this.game.timeLimit >= this.game.timeLimits[this.game.levelIndex] * 3 >> 2) {
 					TileMap.drawImage(this.graphics, this.greenBar, bar + 72, 35);
 				} else if (this.game.timeLimit >= this.game.timeLimits[this.game.levelIndex] >> 1) {
@@ -1168,7 +1168,7 @@ public final class GameCanvas {
 					break;
 				}
 			}
-			if (this.game.helpShown) {
+			if (this.game.bugleBlown) {
 				if (GameLevel.inventory == null) {
 					GameLevel.inventory = new Inventory();
 				}
@@ -1193,8 +1193,8 @@ public final class GameCanvas {
 				case 9:
 				case 10:
 				case 11:
-					this.game.helpShown = false;
-					this.game.timeLimit += this.goalCount - this.pendingStars;
+					this.game.bugleBlown = false;
+					this.game.timeLimit += this.fullTime - this.timeAtBugle;
 					this.breakSprite3.setAction(1);
 					this.breakSprite2.setAction(1);
 					this.breakSprite1.setAction(1);
@@ -1202,7 +1202,7 @@ public final class GameCanvas {
 					this.game.scrollDone = false;
 					this.game.canOpenMenu = true;
 					this.game.timeoutPromptReady = true;
-					this.pendingStars = 0;
+					this.timeAtBugle = 0;
 					this.game.phase = 0;
 					this.jingImage = null;
 					if (this.game.levelIndex == 0) {
@@ -2004,11 +2004,11 @@ public final class GameCanvas {
 				case -6:
 					if (GameLevel.inventory.getBugles() > 0) {
 						this.game.timeItemPrompt = false;
-						this.game.helpShown = true;
+						this.game.bugleBlown = true;
 						this.game.loadNumberSprite();
 						this.game.effectNumberSprite.setAction(1);
 						this.game.sceneDone = true;
-						this.goalCount = this.game.timeLimits[this.game.levelIndex];
+						this.fullTime = this.game.timeLimits[this.game.levelIndex];
 						GameLevel.inventory.setBugles(GameLevel.inventory.getBugles() - 1);
 						break;
 					}
@@ -2030,7 +2030,7 @@ public final class GameCanvas {
 				}
 				break;
 			}
-			if (!this.game.helpShown && !this.game.grenadeThrown && !this.game.blastPending && !this.game.scrolling && !blasting) {
+			if (!this.game.bugleBlown && !this.game.grenadeThrown && !this.game.blastPending && !this.game.scrolling && !blasting) {
 				if (this.game.levelIndex == 0 && this.game.timeLimit == 0 || this.game.levelIndex == 0 && this.game.dialogReady) {
 					this.game.handleKey(this.game.levelIndex, this.keyCode);
 					break;
@@ -2040,7 +2040,7 @@ public final class GameCanvas {
 						&& (this.game.hero.posX != this.game.exitX - this.game.slideX || this.game.hero.posY != this.game.exitY - this.game.slideY)) {
 					switch (this.keyCode) {
 					case -7:
-						if (!this.game.needsRedraw && this.game.timeLimit > 0 && !this.game.helpShown && !this.game.grenadeThrown && !this.game.dialogReady && !this.game.blastPending
+						if (!this.game.needsRedraw && this.game.timeLimit > 0 && !this.game.bugleBlown && !this.game.grenadeThrown && !this.game.dialogReady && !this.game.blastPending
 								&& !this.game.restartPrompt && !this.game.showCursor && !this.game.wasPaused) {
 							if (this.game.levelIndex == 0) {
 								this.game.savedVolume = this.buttonSprite.getAction();
@@ -2099,13 +2099,13 @@ public final class GameCanvas {
 						break;
 					case Canvas.KEY_POUND:
 						if (this.game.levelIndex != 0 && GameLevel.inventory.getBugles() > 0) {
-							this.game.helpShown = true;
+							this.game.bugleBlown = true;
 							this.game.loadNumberSprite();
 							this.game.effectNumberSprite.setAction(1);
 							this.game.sceneDone = true;
-							this.goalCount = this.game.timeLimits[this.game.levelIndex];
-							this.pendingStars = this.game.timeLimit;
-							GameLevel.inventory.setBugles(GameLevel.inventory.getBugles() - this.game.startCount);
+							this.fullTime = this.game.timeLimits[this.game.levelIndex];
+							this.timeAtBugle = this.game.timeLimit;
+							GameLevel.inventory.setBugles(GameLevel.inventory.getBugles() - this.game.bugleCost);
 							break;
 						}
 						if (GameLevel.inventory.getBugles() == 0 && this.game.levelIndex != 0) {
@@ -2505,13 +2505,13 @@ public final class GameCanvas {
 										this.game.sceneDone = true;
 										GameLevel.inventory.setBugles(GameLevel.inventory.getBugles() + 1);
 									}
-									if (this.game.atTarget() && !this.game.timeItemPrompt && !this.game.helpShown) {
+									if (this.game.atTarget() && !this.game.timeItemPrompt && !this.game.bugleBlown) {
 										this.game.wasPaused = true;
 										this.game.stopped = true;
 										this.game.soundPlayed = true;
 									}
 									if (this.game.inGame) {
-										if (this.game.timeLimit > 0 && !this.game.helpShown && !this.game.grenadeThrown && !this.game.dialogReady && !this.game.blastPending && !this.game.restartPrompt
+										if (this.game.timeLimit > 0 && !this.game.bugleBlown && !this.game.grenadeThrown && !this.game.dialogReady && !this.game.blastPending && !this.game.restartPrompt
 												&& !this.game.showCursor && !this.game.wasPaused && !this.game.tutorialPause && !blasting) {
 											this.game.timeLimit--;
 										}
@@ -2520,7 +2520,7 @@ public final class GameCanvas {
 											this.game.timeoutPromptReady = false;
 										}
 									}
-									if (this.keyReady && !this.game.introActive && !this.game.scrolling && !this.game.timeItemPrompt && !this.game.helpShown && !this.game.grenadeThrown
+									if (this.keyReady && !this.game.introActive && !this.game.scrolling && !this.game.timeItemPrompt && !this.game.bugleBlown && !this.game.grenadeThrown
 											&& !this.game.dialogReady && !this.game.blastPending && !this.game.restartPrompt && !this.game.showCursor && !this.game.wasPaused
 											&& !this.game.stopped && !this.game.onlyDownAllowed && !this.game.showingMenu && !this.game.tutorialPause && !blasting) {
 										switch (GameCanvas2.keyMask) {
@@ -2595,7 +2595,7 @@ public final class GameCanvas {
 									if (this.game.levelIndex == 0) {
 										this.game.updateScene(this.game.levelIndex);
 									}
-									if (this.game.helpShown || this.game.grenadeThrown) {
+									if (this.game.bugleBlown || this.game.grenadeThrown) {
 										this.game.phase++;
 									}
 									if (this.game.entranceSprite != null && this.game.entranceSprite.getFrame() != 7) {

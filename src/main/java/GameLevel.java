@@ -97,7 +97,7 @@ public final class GameLevel {
 
 	private static int grenadeTarget;
 
-	public int startCount = 1;
+	public int bugleCost = 1;
 
 	private int grenadeCost = 1;
 
@@ -105,7 +105,7 @@ public final class GameLevel {
 
 	boolean grenadeThrown;
 
-	boolean helpShown;
+	boolean bugleBlown;
 
 	boolean flagM;
 
@@ -563,9 +563,9 @@ public final class GameLevel {
 		this.slideY = 0;
 		if(stage!=0) {
 			this.timeLimit = this.timeLimits[stage];
-			this.view.goalCount=this.timeLimit;
+			this.view.fullTime=this.timeLimit;
 		}else {
-			this.view.goalCount=this.timeLimits[stage];
+			this.view.fullTime=this.timeLimits[stage];
 			this.timeLimit = 100;
 		}
 
@@ -2006,7 +2006,7 @@ public final class GameLevel {
 		switch (mode)
 		{
 			case 0:
-				if (!this.helpShown && this.menuReady)
+				if (!this.bugleBlown && this.menuReady)
 				{
 					if (this.hintLines == null)
 					{
@@ -2235,12 +2235,12 @@ public final class GameLevel {
 					switch (keyCode)
 					{
 						case Canvas.KEY_POUND:
-						this.helpShown = true;
+						this.bugleBlown = true;
 						this.view.buttonSprite.setAction(this.savedVolume);
 						this.loadNumberSprite();
 						this.effectNumberSprite.setAction(1);
 						this.sceneDone = true;
-						this.view.goalCount= this.timeLimits[mode];
+						this.view.fullTime= this.timeLimits[mode];
 						if(inventory.getBugles()>0)
 						{
 							inventory.setBugles(inventory.getBugles()-1);

@@ -13,7 +13,7 @@ public class BugleTest
 		assertTrue( game.timeLimit < 300 );
 		phone.key( 35 );
 		assertEquals( 4, GameLevel.inventory.getBugles() );
-		while( game.helpShown )
+		while( game.bugleBlown )
 		{
 			phone.frames( 1 );
 		}
@@ -23,7 +23,7 @@ public class BugleTest
 		GameLevel.inventory.setBugles( 0 );
 		phone.key( 35 );
 		assertTrue( game.bugleEmpty );
-		assertFalse( game.helpShown );
+		assertFalse( game.bugleBlown );
 		Phone.assertQuietLog();
 	}
 }
