@@ -350,9 +350,9 @@ public final class GameCanvas {
 				this.breakSprite1.setAction(0);
 				this.breakSprite2.setAction(0);
 				this.breakSprite3.setAction(0);
-				this.game.cheatEnabled = false;
-				this.game.timerDone = false;
-				this.game.bonusCollected = false;
+				this.game.break3Shown = false;
+				this.game.break1Shown = false;
+				this.game.break2Shown = false;
 				this.cameraX = 0;
 				this.cameraY = 0;
 				switch (this.game.levelIndex) {
@@ -370,7 +370,7 @@ public final class GameCanvas {
 				default:
 					break;
 				}
-				this.game.soundPlayed = false;
+				this.game.levelCleared = false;
 				this.guideSign = null;
 				this.borderUp = null;
 				this.game.hero = null;
@@ -401,9 +401,9 @@ public final class GameCanvas {
 				this.breakSprite1.setAction(0);
 				this.breakSprite2.setAction(0);
 				this.breakSprite3.setAction(0);
-				this.game.cheatEnabled = false;
-				this.game.timerDone = false;
-				this.game.bonusCollected = false;
+				this.game.break3Shown = false;
+				this.game.break1Shown = false;
+				this.game.break2Shown = false;
 				this.game.scrollDone = false;
 				this.softKey = null;
 				this.cornerTextBack = null;
@@ -761,7 +761,7 @@ public final class GameCanvas {
 		}
 	}
 	
-	private void drawRoomCells() {
+	private void drawTextPage() {
 		this.graphics.setClip(this.game.marginX, this.game.marginY, this.game.textWidth, this.game.textHeight);
 		for (int line = 0; line < this.game.helpLines[this.game.cursor].length; line++) {
 			int y = this.game.offsetY + (GameCanvas2.fontHeight * line) - this.scrollOffset;
@@ -1088,13 +1088,13 @@ public final class GameCanvas {
 					TileMap.drawImage(this.graphics, this.redBar, bar + 72, 35);
 				}
 			}
-			if (this.game.timerDone) {
+			if (this.game.break1Shown) {
 				this.breakSprite1.draw(this.graphics, 169, 32);
 			}
-			if (this.game.bonusCollected) {
+			if (this.game.break2Shown) {
 				this.breakSprite2.draw(this.graphics, 138, 32);
 			}
-			if (this.game.cheatEnabled) {
+			if (this.game.break3Shown) {
 				this.breakSprite3.draw(this.graphics, 104, 32);
 			}
 			if (this.game.levelIndex < 10) {
@@ -1235,7 +1235,7 @@ public final class GameCanvas {
 			if (GameLevel.currentState != 8) {
 				drawSoftKeys();
 			}
-			if (this.game.sceneDone && this.game.effectNumberSprite != null) {
+			if (this.game.effectNumberShown && this.game.effectNumberSprite != null) {
 				switch (this.game.effectNumberSprite.getAction()) {
 				case 0:
 					this.game.effectNumberSprite.draw(this.graphics, 175, 45);
@@ -1273,7 +1273,7 @@ public final class GameCanvas {
 				drawFrame(30, 130, 176, 60);
 				TileMap.drawOutlinedText(this.graphics, "\u6b64\u4f4d\u7f6e\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd", 120, 150, 15856442, 8599592, 17);
 			}
-			if (this.game.needsRedraw && this.buttonSprite != null) {
+			if (this.game.paused && this.buttonSprite != null) {
 				this.buttonSprite.draw(this.graphics, 120, 160);
 				this.buttonSprite.nextFrame();
 			}
@@ -1289,7 +1289,7 @@ public final class GameCanvas {
 				}
 				TileMap.drawImage(this.graphics, this.congratulation, 240 - this.congratulation.getWidth() >> 1, 320 - this.congratulation.getHeight() >> 1);
 			}
-			if (this.game.soundPlayed && this.buttonSprite != null) {
+			if (this.game.levelCleared && this.buttonSprite != null) {
 				this.buttonSprite.draw(this.graphics, 120, 220);
 				this.buttonSprite.nextFrame();
 			}
@@ -1396,7 +1396,7 @@ public final class GameCanvas {
 		}
 		drawLoadAnim(false);
 		TileMap.drawOutlinedText(this.graphics, "\u6e38\u620f\u5e2e\u52a9", 120, 80, 15856442, 8599592, 17);
-		drawRoomCells();
+		drawTextPage();
 		int bounce;
 		if (this.game.frameCounter % 3 == 0) {
 			bounce = 0;
@@ -1418,7 +1418,7 @@ public final class GameCanvas {
 		drawBackdrop();
 		drawLoadAnim(false);
 		TileMap.drawOutlinedText(this.graphics, "\u5173\u4e8e", 120, 80, 15856442, 8599592, 17);
-		drawRoomCells();
+		drawTextPage();
 		drawSoftKeys();
 	}
 	
@@ -1957,14 +1957,14 @@ public final class GameCanvas {
 			}
 			break;
 		case 3:
-			if (this.canAct && this.game.soundPlayed) {
+			if (this.canAct && this.game.levelCleared) {
 				switch (this.keyCode) {
 				case -5:
 				case Canvas.KEY_NUM5:
 					this.canAct = false;
 					this.game.completeLevel();
-					this.game.soundPlayed = false;
-					this.game.sceneDone = false;
+					this.game.levelCleared = false;
+					this.game.effectNumberShown = false;
 					this.game.releaseNumberSprite();
 					break;
 				default:
@@ -1972,12 +1972,12 @@ public final class GameCanvas {
 				}
 				break;
 			}
-			if (this.game.needsRedraw) {
+			if (this.game.paused) {
 				switch (this.keyCode) {
 				case -5:
 				case Canvas.KEY_NUM5:
-					this.game.needsRedraw = false;
-					this.buttonSprite.setAction(this.game.savedVolume);
+					this.game.paused = false;
+					this.buttonSprite.setAction(this.game.savedButtonAction);
 					this.game.frameCounter = 0;
 					break;
 				default:
@@ -1997,9 +1997,9 @@ public final class GameCanvas {
 					this.breakSprite1.setAction(0);
 					this.breakSprite2.setAction(0);
 					this.breakSprite3.setAction(0);
-					this.game.cheatEnabled = false;
-					this.game.timerDone = false;
-					this.game.bonusCollected = false;
+					this.game.break3Shown = false;
+					this.game.break1Shown = false;
+					this.game.break2Shown = false;
 					break;
 				case -6:
 					if (GameLevel.inventory.getBugles() > 0) {
@@ -2007,7 +2007,7 @@ public final class GameCanvas {
 						this.game.bugleBlown = true;
 						this.game.loadNumberSprite();
 						this.game.effectNumberSprite.setAction(1);
-						this.game.sceneDone = true;
+						this.game.effectNumberShown = true;
 						this.fullTime = this.game.timeLimits[this.game.levelIndex];
 						GameLevel.inventory.setBugles(GameLevel.inventory.getBugles() - 1);
 						break;
@@ -2021,9 +2021,9 @@ public final class GameCanvas {
 					this.breakSprite1.setAction(0);
 					this.breakSprite2.setAction(0);
 					this.breakSprite3.setAction(0);
-					this.game.cheatEnabled = false;
-					this.game.timerDone = false;
-					this.game.bonusCollected = false;
+					this.game.break3Shown = false;
+					this.game.break1Shown = false;
+					this.game.break2Shown = false;
 					break;
 				default:
 					break;
@@ -2040,13 +2040,13 @@ public final class GameCanvas {
 						&& (this.game.hero.posX != this.game.exitX - this.game.slideX || this.game.hero.posY != this.game.exitY - this.game.slideY)) {
 					switch (this.keyCode) {
 					case -7:
-						if (!this.game.needsRedraw && this.game.timeLimit > 0 && !this.game.bugleBlown && !this.game.grenadeThrown && !this.game.dialogReady && !this.game.blastPending
+						if (!this.game.paused && this.game.timeLimit > 0 && !this.game.bugleBlown && !this.game.grenadeThrown && !this.game.dialogReady && !this.game.blastPending
 								&& !this.game.restartPrompt && !this.game.showCursor && !this.game.wasPaused) {
 							if (this.game.levelIndex == 0) {
-								this.game.savedVolume = this.buttonSprite.getAction();
+								this.game.savedButtonAction = this.buttonSprite.getAction();
 								this.buttonSprite.setAction(0);
 							}
-							this.game.needsRedraw = true;
+							this.game.paused = true;
 						}
 						break;
 					case -6:
@@ -2102,7 +2102,7 @@ public final class GameCanvas {
 							this.game.bugleBlown = true;
 							this.game.loadNumberSprite();
 							this.game.effectNumberSprite.setAction(1);
-							this.game.sceneDone = true;
+							this.game.effectNumberShown = true;
 							this.fullTime = this.game.timeLimits[this.game.levelIndex];
 							this.timeAtBugle = this.game.timeLimit;
 							GameLevel.inventory.setBugles(GameLevel.inventory.getBugles() - this.game.bugleCost);
@@ -2170,9 +2170,9 @@ public final class GameCanvas {
 					this.breakSprite1.setAction(0);
 					this.breakSprite2.setAction(0);
 					this.breakSprite3.setAction(0);
-					this.game.cheatEnabled = false;
-					this.game.timerDone = false;
-					this.game.bonusCollected = false;
+					this.game.break3Shown = false;
+					this.game.break1Shown = false;
+					this.game.break2Shown = false;
 					this.game.restartPrompt = false;
 					this.game.scrollDone = false;
 					changeState((byte) 3, Utils.nextRandom(5) + 1);
@@ -2494,21 +2494,21 @@ public final class GameCanvas {
 						}
 						break;
 					case 3:
-						if (!this.game.soundPlayed) {
-							if (!this.game.needsRedraw) {
+						if (!this.game.levelCleared) {
+							if (!this.game.paused) {
 								if (!this.game.gameOver) {
 									if (this.game.hero.posX == this.game.exitX - this.game.slideX && this.game.hero.posY == this.game.exitY - this.game.slideY
 											&& this.game.timeLimit != 0 && this.game.levelProgress[this.game.levelIndex] < this.game.timeLimits[this.game.levelIndex] * 3 >> 2
 											&& this.game.timeLimit >= this.game.timeLimits[this.game.levelIndex] * 3 >> 2 && this.game.levelIndex != 0) {
 										this.game.loadNumberSprite();
 										this.game.effectNumberSprite.setAction(0);
-										this.game.sceneDone = true;
+										this.game.effectNumberShown = true;
 										GameLevel.inventory.setBugles(GameLevel.inventory.getBugles() + 1);
 									}
 									if (this.game.atTarget() && !this.game.timeItemPrompt && !this.game.bugleBlown) {
 										this.game.wasPaused = true;
 										this.game.stopped = true;
-										this.game.soundPlayed = true;
+										this.game.levelCleared = true;
 									}
 									if (this.game.inGame) {
 										if (this.game.timeLimit > 0 && !this.game.bugleBlown && !this.game.grenadeThrown && !this.game.dialogReady && !this.game.blastPending && !this.game.restartPrompt
@@ -2619,52 +2619,52 @@ public final class GameCanvas {
 										this.game.canOpenMenu = false;
 									}
 									if (this.game.timeLimit < this.game.timeLimits[this.game.levelIndex] * 3 >> 2) {
-										this.game.timerDone = true;
+										this.game.break1Shown = true;
 										if (this.breakSprite1.getFrame() < this.breakSprite1.getFrameCount() - 1) {
 											this.breakSprite1.nextFrame();
 										}
 									}
 									if (this.game.timeLimit < this.game.timeLimits[this.game.levelIndex] >> 1) {
-										this.game.bonusCollected = true;
+										this.game.break2Shown = true;
 										if (this.breakSprite2.getFrame() < this.breakSprite2.getFrameCount() - 1) {
 											this.breakSprite2.nextFrame();
 										}
 									}
 									if (this.game.timeLimit < this.game.timeLimits[this.game.levelIndex] >> 2) {
-										this.game.cheatEnabled = true;
+										this.game.break3Shown = true;
 										if (this.breakSprite3.getFrame() < this.breakSprite3.getFrameCount() - 1) {
 											this.breakSprite3.nextFrame();
 										}
 									}
-									if (this.game.timerDone) {
+									if (this.game.break1Shown) {
 										if (this.breakSprite1.getAction() == 1 && this.breakSprite1.getFrame() < this.breakSprite1.getFrameCount() - 1) {
 											this.breakSprite1.nextFrame();
 										} else if (this.breakSprite1.getAction() == 1) {
-											this.game.timerDone = false;
+											this.game.break1Shown = false;
 											this.breakSprite1.setAction(0);
 										}
 									}
-									if (this.game.bonusCollected) {
+									if (this.game.break2Shown) {
 										if (this.breakSprite2.getAction() == 1 && this.breakSprite2.getFrame() < this.breakSprite2.getFrameCount() - 1) {
 											this.breakSprite2.nextFrame();
 										} else if (this.breakSprite2.getAction() == 1) {
-											this.game.bonusCollected = false;
+											this.game.break2Shown = false;
 											this.breakSprite2.setAction(0);
 										}
 									}
-									if (this.game.cheatEnabled) {
+									if (this.game.break3Shown) {
 										if (this.breakSprite3.getAction() == 1 && this.breakSprite3.getFrame() < this.breakSprite3.getFrameCount() - 1) {
 											this.breakSprite3.nextFrame();
 										} else if (this.breakSprite3.getAction() == 1) {
-											this.game.cheatEnabled = false;
+											this.game.break3Shown = false;
 											this.breakSprite3.setAction(0);
 										}
 									}
-									if (this.game.sceneDone && this.game.effectNumberSprite != null) {
+									if (this.game.effectNumberShown && this.game.effectNumberSprite != null) {
 										if (this.game.effectNumberSprite.getFrame() != 7) {
 											this.game.effectNumberSprite.nextFrame();
 										} else {
-											this.game.sceneDone = false;
+											this.game.effectNumberShown = false;
 											this.game.releaseNumberSprite();
 										}
 									}
@@ -2688,11 +2688,11 @@ public final class GameCanvas {
 							}
 						} else {
 							this.game.frameCounter++;
-							if (this.game.sceneDone && this.game.effectNumberSprite != null) {
+							if (this.game.effectNumberShown && this.game.effectNumberSprite != null) {
 								if (this.game.effectNumberSprite.getFrame() != 7) {
 									this.game.effectNumberSprite.nextFrame();
 								} else {
-									this.game.sceneDone = false;
+									this.game.effectNumberShown = false;
 									this.game.releaseNumberSprite();
 								}
 							}

@@ -143,15 +143,15 @@ public final class GameLevel {
 
 	boolean blastPending;
 
-	boolean needsRedraw;
+	boolean paused;
 
-	boolean soundPlayed;
+	boolean levelCleared;
 
-	boolean timerDone;
+	boolean break1Shown;
 
-	boolean bonusCollected;
+	boolean break2Shown;
 
-	boolean cheatEnabled;
+	boolean break3Shown;
 
 	boolean timeItemPrompt;
 
@@ -191,7 +191,7 @@ public final class GameLevel {
 
 	public int dialogIndex = 0;
 
-	public int savedVolume = 0;
+	public int savedButtonAction = 0;
 
 	public boolean showingMenu = true;
 
@@ -205,7 +205,7 @@ public final class GameLevel {
 
 	public boolean canOpenMenu = true;
 
-	public boolean sceneDone;
+	public boolean effectNumberShown;
 
 	public boolean scrolling;
 
@@ -2236,10 +2236,10 @@ public final class GameLevel {
 					{
 						case Canvas.KEY_POUND:
 						this.bugleBlown = true;
-						this.view.buttonSprite.setAction(this.savedVolume);
+						this.view.buttonSprite.setAction(this.savedButtonAction);
 						this.loadNumberSprite();
 						this.effectNumberSprite.setAction(1);
-						this.sceneDone = true;
+						this.effectNumberShown = true;
 						this.view.fullTime= this.timeLimits[mode];
 						if(inventory.getBugles()>0)
 						{
@@ -2361,7 +2361,7 @@ public final class GameLevel {
 							view.canAct=true;
 							this.loadNumberSprite();
 							this.effectNumberSprite.setAction(1);
-							this.sceneDone = true;
+							this.effectNumberShown = true;
 							if(inventory.getGrenades()>0)
 							{
 								inventory.setGrenades(inventory.getGrenades()-1);
@@ -2388,7 +2388,7 @@ public final class GameLevel {
 			case 0:
 				if (this.timeLimit == 0 && this.canOpenMenu)
 				{
-					this.savedVolume = this.view.buttonSprite.getAction();
+					this.savedButtonAction = this.view.buttonSprite.getAction();
 					this.view.buttonSprite.setAction(1);
 					this.menuReady = true;
 					this.showingMenu = true;

@@ -16,7 +16,7 @@ public class FinishLevelTest
 		phone.walk( Phone.TO_DOOR );
 		phone.walk( Phone.DOOR_TO_EXIT );
 		assertTrue( game.atTarget() );
-		assertTrue( game.soundPlayed );
+		assertTrue( game.levelCleared );
 		assertEquals( GOLDNIU, phone.pixel( 120, 120 ) );
 
 		int time = game.timeLimit;

@@ -70,7 +70,7 @@ public class TutorialTest
 		assertEquals( 0, game.objects.length );
 
 		phone.walk( Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT );
-		assertTrue( game.soundPlayed );
+		assertTrue( game.levelCleared );
 		phone.key( 53 );
 		phone.waitFor( 12 );
 		assertEquals( 1, game.levelIndex );
