@@ -1305,7 +1305,7 @@ public final class GameCanvas {
 		}
 	}
 	
-	private void drawLevelPage() {
+	private void drawGameMenu() {
 		drawGame();
 		drawLoadAnim(false);
 		TileMap.drawImageClipped(this.graphics, this.menuText, 77, 84, this.menuText.getWidth() >> 1, 9 * this.menuText.getHeight() / 10, this.menuText.getWidth() >> 1, this.menuText.getHeight() / 10);
@@ -1731,7 +1731,7 @@ public final class GameCanvas {
 			drawGame();
 			break;
 		case 8:
-			drawLevelPage();
+			drawGameMenu();
 			break;
 		case 9:
 			drawSettings();

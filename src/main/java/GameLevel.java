@@ -522,20 +522,20 @@ public final class GameLevel {
 				try {
 
 					if ((data = this.recordStore.getRecord(1))[0] != -1) {
-						DataInputStream of = new DataInputStream(
+						DataInputStream dis = new DataInputStream(
 								new ByteArrayInputStream(data));
 
 						for (int i = 0; i < this.levelProgress.length; ++i) {
-							this.levelProgress[i] = of.readInt();
+							this.levelProgress[i] = dis.readInt();
 						}
 
 						if (inventory == null) {
 							inventory = new Inventory();
-							inventory.setGrenades(of.readInt());
-							inventory.setBugles(of.readInt());
+							inventory.setGrenades(dis.readInt());
+							inventory.setBugles(dis.readInt());
 						}
 
-						of.close();
+						dis.close();
 
 					}
 				} catch (Exception e) {

@@ -384,10 +384,7 @@ public class TileMap
 		}
 		else
 		{
-			byte f = tileInfos[tileIndex - 1].flags;
-			byte i = ( byte )( f & flag );
-			
-			if(i == 0)
+			if( ( tileInfos[tileIndex - 1].flags & flag ) == 0 )
 			{
 				hasFlag = false;
 			}
