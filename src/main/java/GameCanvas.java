@@ -156,9 +156,9 @@ public final class GameCanvas {
 	
 	public boolean moveDown = false;
 	
-	public boolean moveRight = false;
-	
 	public boolean moveLeft = false;
+	
+	public boolean moveRight = false;
 	
 	public int cameraX = 0;
 	
@@ -341,8 +341,8 @@ public final class GameCanvas {
 				this.game.movingLeft = false;
 				this.game.movingDown = false;
 				this.game.movingUp = false;
-				this.moveLeft = false;
 				this.moveRight = false;
+				this.moveLeft = false;
 				this.moveDown = false;
 				this.moveUp = false;
 				this.moveAllowed = true;
@@ -719,8 +719,8 @@ public final class GameCanvas {
 	}
 	
 	public final void resetInput() {
-		moveLeft = false;
 		moveRight = false;
+		moveLeft = false;
 		moveDown = false;
 		moveUp = false;
 		keyCode = 0;
@@ -2056,9 +2056,9 @@ public final class GameCanvas {
 					case Canvas.KEY_NUM6:
 						if (!this.game.onlyDownAllowed) {
 							this.game.hero.setAction(3);
-							this.moveLeft = true;
+							this.moveRight = true;
 							this.moveUp = false;
-							this.moveRight = false;
+							this.moveLeft = false;
 							this.moveDown = false;
 							this.dirState = 4;
 						}
@@ -2067,8 +2067,8 @@ public final class GameCanvas {
 					case Canvas.KEY_NUM4:
 						if (!this.game.onlyDownAllowed) {
 							this.game.hero.setAction(2);
-							this.moveRight = true;
-							this.moveLeft = false;
+							this.moveLeft = true;
+							this.moveRight = false;
 							this.moveUp = false;
 							this.moveDown = false;
 							this.dirState = 3;
@@ -2078,8 +2078,8 @@ public final class GameCanvas {
 					case Canvas.KEY_NUM8:
 						this.game.hero.setAction(0);
 						this.moveDown = true;
-						this.moveLeft = false;
 						this.moveRight = false;
+						this.moveLeft = false;
 						this.moveUp = false;
 						this.dirState = 2;
 						if (this.game.onlyDownAllowed) {
@@ -2091,8 +2091,8 @@ public final class GameCanvas {
 						if (!this.game.onlyDownAllowed) {
 							this.game.hero.setAction(1);
 							this.moveUp = true;
-							this.moveLeft = false;
 							this.moveRight = false;
+							this.moveLeft = false;
 							this.moveDown = false;
 							this.dirState = 1;
 						}
@@ -2449,11 +2449,11 @@ public final class GameCanvas {
 			switch (this.releaseKey) {
 			case -4:
 			case Canvas.KEY_NUM6:
-				this.moveLeft = false;
+				this.moveRight = false;
 				break;
 			case -3:
 			case Canvas.KEY_NUM4:
-				this.moveRight = false;
+				this.moveLeft = false;
 				break;
 			case -2:
 			case Canvas.KEY_NUM8:
@@ -2538,13 +2538,13 @@ public final class GameCanvas {
 											break;
 										case 4:
 										case 2048:
-											this.moveRight = true;
+											this.moveLeft = true;
 											this.game.hero.setAction(2);
 											this.keyReady = false;
 											break;
 										case 8:
 										case 8192:
-											this.moveLeft = true;
+											this.moveRight = true;
 											this.game.hero.setAction(3);
 											this.keyReady = false;
 											break;
@@ -2552,7 +2552,7 @@ public final class GameCanvas {
 											break;
 										}
 									}
-									if (!this.moveUp && !this.moveDown && !this.moveRight && !this.moveLeft) {
+									if (!this.moveUp && !this.moveDown && !this.moveLeft && !this.moveRight) {
 										if (this.keyReady) {
 											switch (this.dirState) {
 											case 1:

@@ -949,7 +949,7 @@ public final class GameLevel {
 					this.movingDown = true;
 					this.view.moveAllowed = false;
 				}
-			} else if (this.view.moveRight) {
+			} else if (this.view.moveLeft) {
 				if (!this.isPassable((byte) 0, (byte) 1, 0, this.hero.posX / tileWidth - 1, this.hero.posY/tileHeight) &&
 					!this.isPassable((byte) 0, (byte) 8, 1, this.hero.posX/tileWidth, this.hero.posY/tileHeight)&&
 					!this.isPassable((byte) 0, (byte) 8, 2, this.hero.posX/tileWidth, this.hero.posY/tileHeight)&&
@@ -971,7 +971,7 @@ public final class GameLevel {
 					}
 
 				}
-			}else if (this.view.moveLeft) {
+			}else if (this.view.moveRight) {
 				if (!this.isPassable((byte) 0, (byte) 1, 0, this.hero.posX / tileWidth + 1, this.hero.posY/tileHeight) &&
 					!this.isPassable((byte) 0, (byte) 16, 1, this.hero.posX/tileWidth, this.hero.posY/tileHeight)&&
 					!this.isPassable((byte) 0, (byte) 16, 2, this.hero.posX/tileWidth, this.hero.posY/tileHeight)&&
@@ -1132,7 +1132,7 @@ public final class GameLevel {
 			}
 			return false;
 		}
-		if (this.view.moveRight)
+		if (this.view.moveLeft)
 		{
 			for (i = 0; i < this.objects.length; ++i)
 			{
@@ -1203,7 +1203,7 @@ public final class GameLevel {
 			}
 			return false;
 		}
-		if (this.view.moveLeft)
+		if (this.view.moveRight)
 		{
 			for (i = 0; i < this.objects.length; ++i)
 			{
@@ -1404,7 +1404,7 @@ public final class GameLevel {
 			}
 			return false;
 		}
-		if (this.view.moveRight)
+		if (this.view.moveLeft)
 		{
 			for (i = 0; i < this.objects.length; ++i)
 			{
@@ -1465,7 +1465,7 @@ public final class GameLevel {
 			}
 			return false;
 		}
-		if (this.view.moveLeft)
+		if (this.view.moveRight)
 		{
 			for (i = 0; i < this.objects.length; ++i)
 			{
@@ -1587,7 +1587,7 @@ public final class GameLevel {
 					this.view.moveAllowed=true;
 				} else {
 					this.hero.posX = this.hero.posX - 8;
-					if (!this.view.moveRight) {
+					if (!this.view.moveLeft) {
 						this.hero.nextFrame();
 					}
 
@@ -1605,7 +1605,7 @@ public final class GameLevel {
 			} else if (this.movingRight) {
 				if (this.moveStep < 4) {
 					this.hero.posX = this.hero.posX + 8;
-					if (!this.view.moveLeft) {
+					if (!this.view.moveRight) {
 						this.hero.nextFrame();
 					}
 					this.moveStep++;
