@@ -332,7 +332,7 @@ public final class GameCanvas {
 					this.game.dialogIndex = 0;
 					this.game.sceneStep = 0;
 				}
-				this.game.scrollDone = false;
+				this.game.exitClosing = false;
 				this.game.dialogIndex = 0;
 				this.game.sceneStep = 0;
 				this.game.levelIndex++;
@@ -404,7 +404,7 @@ public final class GameCanvas {
 				this.game.break3Shown = false;
 				this.game.break1Shown = false;
 				this.game.break2Shown = false;
-				this.game.scrollDone = false;
+				this.game.exitClosing = false;
 				this.softKey = null;
 				this.cornerTextBack = null;
 				this.loadBoardSprite = null;
@@ -1199,7 +1199,7 @@ public final class GameCanvas {
 					this.breakSprite2.setAction(1);
 					this.breakSprite1.setAction(1);
 					this.game.exitSprite.setAction(1);
-					this.game.scrollDone = false;
+					this.game.exitClosing = false;
 					this.game.canOpenMenu = true;
 					this.game.timeoutPromptReady = true;
 					this.timeAtBugle = 0;
@@ -1993,7 +1993,7 @@ public final class GameCanvas {
 					this.game.timeoutPromptReady = true;
 					this.game.timeItemPrompt = false;
 					this.game.canOpenMenu = true;
-					this.game.scrollDone = false;
+					this.game.exitClosing = false;
 					this.breakSprite1.setAction(0);
 					this.breakSprite2.setAction(0);
 					this.breakSprite3.setAction(0);
@@ -2017,7 +2017,7 @@ public final class GameCanvas {
 					this.game.restartLevel();
 					this.game.timeoutPromptReady = true;
 					this.game.canOpenMenu = true;
-					this.game.scrollDone = false;
+					this.game.exitClosing = false;
 					this.breakSprite1.setAction(0);
 					this.breakSprite2.setAction(0);
 					this.breakSprite3.setAction(0);
@@ -2174,7 +2174,7 @@ public final class GameCanvas {
 					this.game.break1Shown = false;
 					this.game.break2Shown = false;
 					this.game.restartPrompt = false;
-					this.game.scrollDone = false;
+					this.game.exitClosing = false;
 					changeState((byte) 3, Utils.nextRandom(5) + 1);
 					break;
 				default:
@@ -2606,13 +2606,13 @@ public final class GameCanvas {
 									} else if (this.game.levelIndex == 0 && this.game.enabled) {
 										this.game.enabled = false;
 									}
-									if (this.game.scrollDone && this.game.exitSprite != null && this.game.exitSprite.getAction() != 0) {
+									if (this.game.exitClosing && this.game.exitSprite != null && this.game.exitSprite.getAction() != 0) {
 										this.game.exitSprite.nextFrame();
 									} else if (this.game.exitSprite.getAction() == 0 && this.game.exitSprite.getFrame() != 7) {
 										this.game.exitSprite.nextFrame();
 									}
 									if (this.game.timeLimit <= this.game.timeLimits[this.game.levelIndex] >> 1 && this.game.timeLimit > 0) {
-										this.game.scrollDone = true;
+										this.game.exitClosing = true;
 									} else if (this.game.timeLimit == 0 && this.game.canOpenMenu) {
 										this.game.exitSprite.setAction(0);
 										this.game.updateExitGate(false);

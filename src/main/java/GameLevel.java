@@ -211,7 +211,7 @@ public final class GameLevel {
 
 	public boolean scrollBack;
 
-	public boolean scrollDone;
+	public boolean exitClosing;
 
 	public boolean enabled = true;
 
@@ -2472,7 +2472,7 @@ public final class GameLevel {
 							}
 							else
 							{
-								this.scrollDone = true;
+								this.exitClosing = true;
 								if (this.frameCounter <= 20)
 								{
 									this.frameCounter++;

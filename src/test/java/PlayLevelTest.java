@@ -34,9 +34,9 @@ public class PlayLevelTest
 		assertEquals( time - 10, game.timeLimit );
 		phone.frames( game.timeLimit - 299 );
 		assertEquals( YELLOW, phone.pixel( 72, 36 ) );
-		assertFalse( game.scrollDone );
+		assertFalse( game.exitClosing );
 		phone.frames( 100 );
-		assertTrue( game.scrollDone );
+		assertTrue( game.exitClosing );
 		Phone.assertQuietLog();
 	}
 }
