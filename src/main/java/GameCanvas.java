@@ -246,6 +246,7 @@ public final class GameCanvas {
 			}
 			if (this.game.gameOver) {
 				this.game.gameOver = false;
+				this.game.levelIndex = -1; // the ending goes to the main menu: levelIndex++ below leaves it at 0
 			}
 			if (this.game.levelIndex == 0 && newState != 8 && GameLevel.inventory != null) {
 				GameLevel.inventory.setGrenades(5);
